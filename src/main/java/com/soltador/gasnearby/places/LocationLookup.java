@@ -1,0 +1,65 @@
+package com.soltador.gasnearby.places;
+
+import android.content.Context;
+
+import com.b.a.a.a_2;
+import com.b.a.a.c;
+import com.google.android.gms.maps.model.LatLng;
+import com.soltador.gasnearby.activity.MainActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton that asks a lookup service for approximate coordinates and passes them to
+ * MainActivity.
+ */
+public class LocationLookup {
+	private static LocationLookup instance;
+	final String lookupUrl = "https://lookup.example/app/getlatlang.php";
+	Context context;
+	final String latitudePrefix = "function geoip_latitude()     { return '";
+	final String longitudePrefix = "function geoip_longitude()    { return '";
+	
+	public static LocationLookup getInstance(){
+		if(instance==null){
+			instance = new LocationLookup();
+		}
+		return instance;
+	}
+	
+	/**
+	 * context is kept and later cast to MainActivity, so it must be one. Only a 200 reply with a
+	 * non-empty body is parsed; failures are dropped silently.
+	 */
+	public void lookupLocation(Context context){
+		this.context=context;
+		a_2 client = new a_2();
+		client.a(lookupUrl, new c(){
+			@Override
+			public void a(int statusCode, String content) {
+				super.a(statusCode, content);
+				if(statusCode==200 && content!=null && content.length()>0){
+					parseLocation(content);
+				}
+			}
+			
+			@Override
+			public void a(Throwable t, String content) {
+				super.a(t, content);
+			}
+		});
+	}
+	
+	protected void parseLocation(String json){
+		try{
+			JSONObject obj = new JSONObject(json);
+			// latitude and longitude arrive as strings and must hold numbers that parse as
+			// doubles.
+			LatLng location = new LatLng(Double.parseDouble(obj.getString("latitude")),Double.parseDouble(obj.getString("longitude")));
+			((MainActivity)context).onLocationFound(location);
+		}catch(JSONException e){
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.soltador.gasnearby.places;
+
+import java.util.ArrayList;
+
+import com.soltador.places.common.model.Place;
+import com.soltador.gasnearby.places.model.PlaceSummary;
+
+/**
+ * Callbacks for search results, one place's details, and request errors; type names the request
+ * kind, e.g. "Details".
+ */
+public interface PlaceListener {
+	public void onPlacesFound(ArrayList<PlaceSummary> places);
+	public void onDetailsLoaded(Place place);	
+	public void onError(int statuscode, String content, String type);
+}
