@@ -189,8 +189,8 @@ public class AppBaseActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().a(true);
-		getSupportActionBar().a(R.drawable.ic_navigation);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigation);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.c.a.b.a.i;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.soltador.gasnearby.GasApplication;
 import com.soltador.gasnearby.R;
 
@@ -72,20 +72,20 @@ public class GalleryActivity extends AppBaseActivity {
 					.findViewById(R.id.loading);
 			Log.i("GALLERY", this.imageUrls.get(position));
 			try {
-				GasApplication.imageLoader.a(imageUrls.get(position), imageView, new i() {
+				GasApplication.imageLoader.displayImage(imageUrls.get(position), imageView, new SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						progressBar.setVisibility(View.VISIBLE);
 						Log.i("IMage URL", imageUri);
 					}
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						progressBar.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void a(String imageUri, View view, com.c.a.b.a.a_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						progressBar.setVisibility(View.GONE);
 					}
 				});

@@ -30,16 +30,16 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.c.a.b.a.c;
-import com.d.a.r;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.squareup.picasso.Picasso;
 import com.soltador.analytics.Analytics;
-import com.soltador.lib.data.model.Attachment;
-import com.soltador.lib.data.model.GasStation;
-import com.soltador.lib.data.model.Photo;
-import com.soltador.lib.data.model.Place;
-import com.soltador.lib.data.model.PlaceType;
-import com.soltador.lib.data.model.Review;
-import com.soltador.lib.data.model.Tag;
+import com.soltador.app.common.model.Attachment;
+import com.soltador.app.common.model.GasStation;
+import com.soltador.app.common.model.Photo;
+import com.soltador.app.common.model.Place;
+import com.soltador.app.common.model.PlaceType;
+import com.soltador.app.common.model.Review;
+import com.soltador.app.common.model.Tag;
 import com.soltador.gasnearby.AppConfig;
 import com.soltador.gasnearby.GasApplication;
 import com.soltador.gasnearby.R;
@@ -116,9 +116,9 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
         try {
             this.placeDetail = place;
             if (placeDetail != null) {
-                if (place.getTypes() != null && place.getTypes().length() > 0) {
+                if (place.getCategory() != null && place.getCategory().length() > 0) {
                     typesView.setVisibility(View.VISIBLE);
-                    typesView.setText(place.getTypes());
+                    typesView.setText(place.getCategory());
                 } else {
                     typesView.setVisibility(View.GONE);
                 }
@@ -142,7 +142,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                     priceTierView.setVisibility(View.VISIBLE);
                 }
 
-                String phone = place.getPhoneNumber();
+                String phone = place.getPhone();
                 // Falls back to the international number when no local number is given.
                 if (phone == null) {
                     phone = place.getInternationalPhoneNumber();
@@ -177,7 +177,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                 try {
 
 
-                    if (place.getPhotos() != null && place.getPhotos().size() > 0) {
+                    if (place.getPhotoList() != null && place.getPhotoList().size() > 0) {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         params.setMargins(20, 0, 0, 0);
                         galleryContainer = (LinearLayout) findViewById(R.id.galary_container);
@@ -187,22 +187,22 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                         // The URL list is emptied before refilling so a thumbnail's position
                         // matches its full-size URL for the gallery.
                         galleryUrls.removeAll(galleryUrls);
-                        for (int i = 0; i < place.getPhotos().size(); i++) {
-                            Review review = place.getPhotos().get(i);
-                            if (review.c != null) {
+                        for (int i = 0; i < place.getPhotoList().size(); i++) {
+                            Photo review = place.getPhotoList().get(i);
+                            if (review.photoReference != null) {
                                 String imagePath = "";
                                 if (place.getType() == PlaceType.GOOGLE) {
                                     // Google photos use the same URL at two widths: 200 for the
                                     // thumbnail, 1600 for the gallery.
-                                    String baseUrl = "https://maps.googleapis.com/maps/api/place/photo?key=" + AppConfig.getMapsApiKey() + "&photoreference=" + review.c + "&sensor=true&maxwidth=";
+                                    String baseUrl = AppConfig.mapsApiHost + "/maps/api/place/photo?key=" + AppConfig.getMapsApiKey() + "&photoreference=" + review.photoReference + "&sensor=true&maxwidth=";
                                     imagePath = baseUrl + "200";
                                     galleryUrls.add(baseUrl + "1600");
                                 } else {
                                     // For other sources the URL holds a WIDTHxHEIGHT placeholder:
                                     // 200x200 for the thumbnail, and the two stored values joined
                                     // by "x" for the gallery.
-                                    imagePath = review.c.replaceAll("WIDTHxHEIGHT", "200x200");
-                                    galleryUrls.add(review.c.replaceAll("WIDTHxHEIGHT", review.a + "x" + review.b));
+                                    imagePath = review.photoReference.replaceAll("WIDTHxHEIGHT", "200x200");
+                                    galleryUrls.add(review.photoReference.replaceAll("WIDTHxHEIGHT", review.width + "x" + review.height));
                                 }
 
                                 final ImageView thumb = new ImageView(PlacesDetailViewActivity.this);
@@ -218,14 +218,14 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                                 // A thumbnail and its URL are only added together, inside the same
                                 // null check, so onClick's child index lines up with galleryUrls.
                                 galleryContainer.addView(thumb);
-                                GasApplication.imageLoader.a(imagePath, new c() {
+                                GasApplication.imageLoader.loadImage(imagePath, new ImageLoadingListener() {
 
                                     @Override
-                                    public void a(String imageUri, View view) {
+                                    public void onLoadingStarted(String imageUri, View view) {
                                     }
 
                                     @Override
-                                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                         ((HorizontalScrollView) findViewById(R.id.galary_scroller)).setVisibility(View.VISIBLE);
                                         // Crops and scales to 200x200 so every thumbnail has the
                                         // same size whatever the source width.
@@ -234,13 +234,13 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                                     }
 
                                     @Override
-                                    public void a(String imageUri, View view,
-                                            com.c.a.b.a.a_2 failReason) {
+                                    public void onLoadingFailed(String imageUri, View view,
+                                            com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                                         Log.i(logTag2 + "Gallery", imageUri);
                                     }
 
                                     @Override
-                                    public void b(String imageUri, View view) {
+                                    public void onLoadingCancelled(String imageUri, View view) {
                                     }
                                 });
                             }
@@ -251,14 +251,14 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                     e.printStackTrace();
                 }
 
-                if (place.getOpeningHours() != null && place.getOpeningHours().size() > 0) {
+                if (place.getTagList() != null && place.getTagList().size() > 0) {
                     LinearLayout timingContainer = (LinearLayout) findViewById(R.id.pd_hours_container);
                     timingContainer.setVisibility(View.VISIBLE);
-                    for (int i = 0; i < place.getOpeningHours().size(); i++) {
-                        Tag hours = place.getOpeningHours().get(i);
+                    for (int i = 0; i < place.getTagList().size(); i++) {
+                        Tag hours = place.getTagList().get(i);
                         View hoursView =getLayoutInflater().inflate(R.layout.hours_renderer, null);
-                        ((TextView)hoursView.findViewById(R.id.hours_day)).setText(hours.day);
-                        ((TextView)hoursView.findViewById(R.id.hours_timing)).setText((hours.closed ? "Closed" : hours.timing));
+                        ((TextView)hoursView.findViewById(R.id.hours_day)).setText(hours.dayName);
+                        ((TextView)hoursView.findViewById(R.id.hours_timing)).setText((hours.closed ? "Closed" : hours.value));
                         // Today's row is tinted to stand out from the rest of the week.
                         if (hours.today) {
                             hoursView.setBackgroundColor(Color.parseColor("#ecf3fe"));
@@ -275,11 +275,11 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 
 
                 // The price rows apply only to gas stations with at least one price.
-                if (placeDetail.getType() == PlaceType.GAS && placeDetail.getPrices() != null && placeDetail.getPrices().size() > 0) {
+                if (placeDetail.getType() == PlaceType.GAS && placeDetail.getAttachments() != null && placeDetail.getAttachments().size() > 0) {
                     LinearLayout container1 = (LinearLayout) findViewById(R.id.pd_price_container_1);
                     LinearLayout container2 = (LinearLayout) findViewById(R.id.pd_price_container_2);
                     LayoutInflater ligth = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                    List<Attachment> prices = placeDetail.getPrices();
+                    List<Attachment> prices = placeDetail.getAttachments();
                     for (int i = 0; i < prices.size(); i++) {
                         Attachment prie = prices.get(i);
                         View priceView = ligth.inflate(R.layout.gas_details_price, null);
@@ -294,41 +294,41 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                     }
                 }
                 try {
-                    if (place.getReviews() != null) {
-                        List<Photo> reviews = place.getReviews();
+                    if (place.getReviewList() != null) {
+                        List<Review> reviews = place.getReviewList();
                         // The container is shown only when at least one review exists. A non-null
                         // empty list leaves its visibility unchanged.
                         if (reviews.size() > 0) {
                             reviewContainer.setVisibility(View.VISIBLE);
                         }
                         for (int i = 0; i < reviews.size(); i++) {
-                            Photo review = reviews.get(i);
+                            Review review = reviews.get(i);
                             View reviewView = getLayoutInflater().inflate(R.layout.review_renderer, null);
-                            if (review.a != null && review.a.length() > 0) {
-                                ((TextView)reviewView.findViewById(R.id.r_user_name)).setText(review.a);
+                            if (review.authorName != null && review.authorName.length() > 0) {
+                                ((TextView)reviewView.findViewById(R.id.r_user_name)).setText(review.authorName);
                             }
-                            if (review.d != null && review.d.length() > 0) {
-                                ((TextView)reviewView.findViewById(R.id.r_review_text)).setText(Html.fromHtml(review.d));
+                            if (review.text != null && review.text.length() > 0) {
+                                ((TextView)reviewView.findViewById(R.id.r_review_text)).setText(Html.fromHtml(review.text));
                             }
-                            if (!Float.isNaN(review.f) && review.f > 0.0f) {
-                                ((RatingBar)reviewView.findViewById(R.id.r_rating_bar)).setRating(review.f);
+                            if (!Float.isNaN(review.publicRating) && review.publicRating > 0.0f) {
+                                ((RatingBar)reviewView.findViewById(R.id.r_rating_bar)).setRating(review.publicRating);
                             } else {
                                 ((RatingBar)reviewView.findViewById(R.id.r_rating_bar)).setVisibility(View.GONE);
                             }
-                            if (review.e != null && review.e.length() > 0) {
-                                ((TextView)reviewView.findViewById(R.id.r_duration)).setText(review.e);
+                            if (review.createdAtString != null && review.createdAtString.length() > 0) {
+                                ((TextView)reviewView.findViewById(R.id.r_duration)).setText(review.createdAtString);
                             }
                             ImageView userImage = ((ImageView)reviewView.findViewById(R.id.r_user_image));
-                            if (review.c != null && review.c.length() > 0) {
+                            if (review.authorAvatar != null && review.authorAvatar.length() > 0) {
                                 // A user image URL is loaded only for Foursquare places; other
                                 // sources show the default avatar even when a URL is present.
                                 if (place.getType() == PlaceType.FOURSQUARE) {
-                                    r.a(this).a(review.c).a(R.drawable.default_avatar).a(userImage);
+                                    Picasso.with(this).load(review.authorAvatar).placeholder(R.drawable.default_avatar).into(userImage);
                                 } else {
                                     userImage.setImageResource(R.drawable.default_avatar);
                                 }
                             } else {
-                                r.a(this).a(R.drawable.default_avatar).a(userImage);
+                                Picasso.with(this).load(R.drawable.default_avatar).into(userImage);
                             }
                             reviewContainer.addView(reviewView);
                         }
@@ -390,7 +390,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 		if (searchData != null) {
             displayMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-			titleView.setText(searchData.getTitle());
+			titleView.setText(searchData.getName());
 			addressView.setText((searchData.getAddress() != null) ? searchData
 					.getAddress() : "");
 			distanceView
@@ -399,7 +399,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
             durationView.setText((searchData.getDurationText() != null) ? searchData.getDurationText() : "");
 
 			// The thumbnail width is the screen width minus 40px, capped at 640.
-			String imagePath = "http://cbk0.google.com/cbk?output=thumbnail&w="
+			String imagePath = AppConfig.streetViewHost + "/cbk?output=thumbnail&w="
 					+ Math.min(640, displayMetrics.widthPixels - (40))
 					+ "&ll="
 					+ searchData.getLatitude()
@@ -407,14 +407,14 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 					+ searchData.getLongitude()
 					+ "&thumb=1&thumbfov=100";
 			try {
-				GasApplication.imageLoader.a(imagePath, new c() {
+				GasApplication.imageLoader.loadImage(imagePath, new ImageLoadingListener() {
 
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						int width = loadedImage.getWidth();
 						int height = loadedImage.getHeight();
 						// An all-black thumbnail means no street view exists at this location
@@ -452,14 +452,14 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 					}
 
 					@Override
-					public void a(String imageUri, View view,
-							com.c.a.b.a.a_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view,
+							com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						// On failure or cancel the street view stays hidden.
 						streetViewContainer.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						streetViewContainer.setVisibility(View.GONE);
 					}
 
@@ -485,7 +485,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
             // marginW is half of the screen width minus 42dp. For example, 1080px wide at density
             // 3 gives (1080 - 126) / 2 = 477, requested as 477x200 with scale=2.
             int marginW = (displayMetrics.widthPixels - (int) fpixels) / 2;
-            String staticMapUrl = "http://maps.google.com/maps/api/staticmap?"
+            String staticMapUrl = AppConfig.mapsHost + "/maps/api/staticmap?"
                     + "maptype=roadmap&format=jpg&sensor=true" + "&size=" + marginW + "x200" + "&zoom=" + 14 + "&scale=" + 2
                     + "&markers=" + searchData.getLatitude() + "," + searchData.getLongitude();
             imageLoader.get(staticMapUrl, new ImageLoader.ImageListener() {
@@ -625,7 +625,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                     // Gas stations go through the shared PlaybackView, which calls back on this
                     // activity as its listener.
                     PlaybackView playback = PlaybackViewProvider.getInstance();
-                    playback.showError(searchData.getStreamUrl());
+                    playback.showError(searchData.getPlaceId());
                     playback.setListener(this);
                     logo.setVisibility(View.GONE);
                 }

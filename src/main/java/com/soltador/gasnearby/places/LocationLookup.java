@@ -2,9 +2,10 @@ package com.soltador.gasnearby.places;
 
 import android.content.Context;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
 import com.google.android.gms.maps.model.LatLng;
+import com.net.http.async.HttpClient;
+import com.net.http.async.HttpResponseHandler;
+import com.soltador.gasnearby.AppConfig;
 import com.soltador.gasnearby.activity.MainActivity;
 
 import org.json.JSONException;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  */
 public class LocationLookup {
 	private static LocationLookup instance;
-	final String lookupUrl = "https://lookup.example/app/getlatlang.php";
+	final String lookupUrl = AppConfig.lookupHost + "/app/getlatlang.php";
 	Context context;
 	final String latitudePrefix = "function geoip_latitude()     { return '";
 	final String longitudePrefix = "function geoip_longitude()    { return '";
@@ -34,19 +35,19 @@ public class LocationLookup {
 	 */
 	public void lookupLocation(Context context){
 		this.context=context;
-		a_2 client = new a_2();
-		client.a(lookupUrl, new c(){
+		HttpClient client = new HttpClient();
+		client.get(lookupUrl, new HttpResponseHandler(){
 			@Override
-			public void a(int statusCode, String content) {
-				super.a(statusCode, content);
+			public void onSuccess(int statusCode, String content) {
+				super.onSuccess(statusCode, content);
 				if(statusCode==200 && content!=null && content.length()>0){
 					parseLocation(content);
 				}
 			}
 			
 			@Override
-			public void a(Throwable t, String content) {
-				super.a(t, content);
+			public void onFailure(Throwable t, String content) {
+				super.onFailure(t, content);
 			}
 		});
 	}

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.soltador.places.common.model.DistanceUnit;
-import com.soltador.places.common.model.PlaceType;
+import com.net.http.async.HttpClient;
+import com.net.http.async.HttpResponseHandler;
+import com.soltador.app.common.model.DistanceUnit;
+import com.soltador.app.common.model.PlaceType;
 import com.soltador.gasnearby.AppConfig;
 import com.soltador.gasnearby.GasApplication;
 import com.soltador.gasnearby.R;
@@ -76,7 +76,7 @@ public class NearbySearch {
 						JSONObject item = results.getJSONObject(i);
 						NearbyPlace place = new NearbyPlace();
 						place.source = PlaceType.GOOGLE;
-						place.setNumberFormat(GasApplication.getUseLocalizedDistance()?DistanceUnit.KMS:DistanceUnit.MILES);
+						place.setDistanceUnit(GasApplication.getUseLocalizedDistance()?DistanceUnit.KMS:DistanceUnit.MILES);
 						place.id = item.getString("id");
 						place.name = item.getString("name");
 						if(item.has("vicinity")){
@@ -122,7 +122,7 @@ public class NearbySearch {
 	private void requestPlaces(){
 		// Spaces in keyword become "+". With ads enabled the search uses a radius and prominence
 		// ranking, otherwise distance ranking with no radius.
-		String url = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?key="+AppConfig.getMapsApiKey()+"&location="+latitude+","+longitude+"&sensor=true&keyword="+keyword.replaceAll(" ", "+");
+		String url = AppConfig.mapsApiHost + "/maps/api/place/nearbysearch/json?key="+AppConfig.getMapsApiKey()+"&location="+latitude+","+longitude+"&sensor=true&keyword="+keyword.replaceAll(" ", "+");
 		if(GasApplication.getAdsEnabled()){
 			url += "&radius="+activity.getString(R.string.search_radius)+"&rankby=prominence";
 		}else{
@@ -133,11 +133,11 @@ public class NearbySearch {
 		if(this.nextPageToken.length()>0){
 			url += "&pagetoken="+this.nextPageToken;
 		}
-		a_2 client = new a_2();
-		client.a(url, new c() {
+		HttpClient client = new HttpClient();
+		client.get(url, new HttpResponseHandler() {
 			@Override
-			public void a(int statusCode, String content) {
-				super.a(statusCode, content);
+			public void onSuccess(int statusCode, String content) {
+				super.onSuccess(statusCode, content);
 				if(statusCode==200){
 					parseResults(content);
 				}else{
@@ -146,8 +146,8 @@ public class NearbySearch {
 			}
 			
 			@Override
-			public void a(Throwable t, String content) {
-				super.a(t, content);
+			public void onFailure(Throwable t, String content) {
+				super.onFailure(t, content);
 				showDialog(R.string.connection_error_title, R.string.connection_error_message, null);
 			}
 		});

@@ -3,12 +3,12 @@ package com.soltador.gasnearby.places;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.soltador.places.common.model.Photo;
-import com.soltador.places.common.model.PlaceType;
-import com.soltador.places.common.model.Review;
-import com.soltador.places.common.model.Tag;
+import com.net.http.async.HttpClient;
+import com.net.http.async.HttpResponseHandler;
+import com.soltador.app.common.model.Photo;
+import com.soltador.app.common.model.PlaceType;
+import com.soltador.app.common.model.Review;
+import com.soltador.app.common.model.Tag;
 import com.soltador.gasnearby.AppConfig;
 import com.soltador.gasnearby.places.model.PlaceDetails;
 
@@ -106,7 +106,7 @@ public class PlaceDetailsLoader {
 								typeNames+=", ";
 							}
 							if(name.length()<=1){
-								name.toUpperCase();
+								name = name.toUpperCase();
 							}else{
 								name = name.substring(0,1).toUpperCase()+name.substring(1);
 							}
@@ -345,14 +345,14 @@ public class PlaceDetailsLoader {
 		if(resultHandler==null){
 			throw new RuntimeException("no result handler set");
 		}
-		String url = "https://maps.googleapis.com/maps/api/place/details/json?key="+AppConfig.getMapsApiKey()+"&sensor=true&reference="+ref;
-		a_2 client = new a_2();
-		client.a(url, new c() {
+		String url = AppConfig.mapsApiHost + "/maps/api/place/details/json?key="+AppConfig.getMapsApiKey()+"&sensor=true&reference="+ref;
+		HttpClient client = new HttpClient();
+		client.get(url, new HttpResponseHandler() {
 			@Override
-			public void a(int statusCode, String content) {
+			public void onSuccess(int statusCode, String content) {
 				// Only status 200 reaches parseDetails; other codes go to onError with type
 				// "Details". A request that fails with a Throwable produces no callback.
-				super.a(statusCode, content);
+				super.onSuccess(statusCode, content);
 				if(statusCode==200){
 					parseDetails(content);
 				}else{
@@ -361,8 +361,8 @@ public class PlaceDetailsLoader {
 			}
 			
 			@Override
-			public void a(Throwable t, String content) {
-				super.a(t, content);
+			public void onFailure(Throwable t, String content) {
+				super.onFailure(t, content);
 			}
 		});
 	}

@@ -2,7 +2,7 @@ package com.soltador.gasnearby.places;
 
 import java.util.ArrayList;
 
-import com.soltador.places.common.model.Place;
+import com.soltador.app.common.model.Place;
 import com.soltador.gasnearby.places.model.PlaceSummary;
 
 /**

@@ -18,6 +18,7 @@ public class MediaItem {
 	public float distance;
 	public PairKey category;
 	public String author;
+	public double latitude, longitude;
 	
 	/**
 	 * Equal by exact, case-sensitive title only; a null title or a non-MediaItem argument gives

@@ -146,6 +146,21 @@ public class PlaceData implements Place {
         return 0;
     }
 
+    @Override
+    public String getPriceSymbol() {
+        return null;
+    }
+
+    @Override
+    public String getInternationalPhoneNumber() {
+        return null;
+    }
+
+    @Override
+    public String getLink() {
+        return null;
+    }
+
     /**
      * Returns the images field itself, so changes to that list show up through this place.
      */

@@ -1,0 +1,5 @@
+package com.soltador.app.common.model;
+
+public enum DistanceUnit {
+	KMS, MILES
+}
