@@ -5,4 +5,4 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false \
   -Dhost.lat="${1:-40.7580}" -Dhost.lng="${2:--73.9855}" -Dhost.country="${3:-US}" \
-  | sed -n '/^== /,$p'
+  | sed -e 's/\x1b\[[0-9;]*m//g' | sed -n '/^== /,/^$/p'
