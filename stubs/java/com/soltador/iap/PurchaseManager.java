@@ -90,6 +90,11 @@ public class PurchaseManager {
 		owned.add(product.sku);
 	}
 
+	/** Undoes grantForTest. Only tests call this. */
+	public void revokeForTest(Product product) {
+		owned.remove(product.sku);
+	}
+
 	public void onPause() {
 	}
 

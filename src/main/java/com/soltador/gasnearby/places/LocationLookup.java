@@ -17,7 +17,6 @@ import org.json.JSONObject;
  */
 public class LocationLookup {
 	private static LocationLookup instance;
-	final String lookupUrl = AppConfig.lookupHost + "/app/getlatlang.php";
 	Context context;
 	final String latitudePrefix = "function geoip_latitude()     { return '";
 	final String longitudePrefix = "function geoip_longitude()    { return '";
@@ -36,7 +35,7 @@ public class LocationLookup {
 	public void lookupLocation(Context context){
 		this.context=context;
 		HttpClient client = new HttpClient();
-		client.get(lookupUrl, new HttpResponseHandler(){
+		client.get(AppConfig.lookupHost + "/app/getlatlang.php", new HttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
