@@ -37,10 +37,6 @@ public class GasApplication extends Application {
 		appContext = context;
 	}
 
-	public static Context getAppContext() {
-		return appContext;
-	}
-
 	// map type: 0 normal, 1 satellite, 2 hybrid, 3 terrain
 	public static int getZoomLevel() {
 		return zoomLevel;

@@ -79,10 +79,6 @@ public final class GoogleMap {
 		polylines.clear();
 	}
 
-	public void moveCamera(CameraUpdate update) {
-		camera = update.apply(camera);
-	}
-
 	// Nothing is drawn, so the camera arrives at once.
 	public void animateCamera(CameraUpdate update) {
 		camera = update.apply(camera);
@@ -106,10 +102,6 @@ public final class GoogleMap {
 
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	// As the SDK: null while the my-location layer is off or has no fix.
@@ -163,14 +155,6 @@ public final class GoogleMap {
 
 	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
 		return onInfoWindowClickListener;
-	}
-
-	public OnMarkerClickListener getOnMarkerClickListener() {
-		return onMarkerClickListener;
-	}
-
-	public OnMyLocationButtonClickListener getOnMyLocationButtonClickListener() {
-		return onMyLocationButtonClickListener;
 	}
 
 	// A tap on a marker as the SDK handles it: the listener first; unless it consumed the tap,
