@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.soltador.gasnearby.AppConfig;
 import com.soltador.gasnearby.activity.MainActivity;
 import com.soltador.gasnearby.R;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +117,13 @@ public class AppHost {
 			}
 		});
 		return activity;
+	}
+
+	/** The map that MainActivity got from its SupportMapFragment. */
+	public static GoogleMap map(MainActivity activity) throws Exception {
+		Field field = MainActivity.class.getDeclaredField("googleMap");
+		field.setAccessible(true);
+		return (GoogleMap) field.get(activity);
 	}
 
 	/** The rows of the station list, one line each: the texts of its views. */

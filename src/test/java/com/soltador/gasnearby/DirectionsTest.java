@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,9 +52,7 @@ public class DirectionsTest {
 		server = AppHost.startServer();
 		AppHost.locateAt(40.7580, -73.9855);
 		activity = AppHost.launch();
-		Field f = MainActivity.class.getDeclaredField("googleMap");
-		f.setAccessible(true);
-		map = (GoogleMap) f.get(activity);
+		map = AppHost.map(activity);
 		routeList = (ListView) activity.findViewById(R.id.lst_alternate_direction);
 		station = map.getMarkers().get(0);
 		map.clickMarker(station);

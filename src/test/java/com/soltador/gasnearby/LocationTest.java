@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.soltador.gasnearby.activity.MainActivity;
 import com.soltador.stubs.AppHost;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -69,9 +67,7 @@ public class LocationTest {
 	}
 
 	private static CameraPosition camera(MainActivity activity) throws Exception {
-		Field f = MainActivity.class.getDeclaredField("googleMap");
-		f.setAccessible(true);
-		return ((GoogleMap) f.get(activity)).getCameraPosition();
+		return AppHost.map(activity).getCameraPosition();
 	}
 
 	private static Location fix(String provider, double lat, double lng, long time, float accuracy) {

@@ -58,14 +58,8 @@ public class PlaceDetailsTest {
 		return c;
 	}
 
-	private static GoogleMap map(MainActivity a) throws Exception {
-		Field f = MainActivity.class.getDeclaredField("googleMap");
-		f.setAccessible(true);
-		return (GoogleMap) f.get(a);
-	}
-
 	private static PlacesDetailViewActivity openDetails(MainActivity main, Marker marker) throws Exception {
-		map(main).getOnInfoWindowClickListener().onInfoWindowClick(marker);
+		AppHost.map(main).getOnInfoWindowClickListener().onInfoWindowClick(marker);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(PlacesDetailViewActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(PlacesDetailViewActivity.class, intent).setup().get();
@@ -88,7 +82,7 @@ public class PlaceDetailsTest {
 	@Test // Google place: header, types, price level, links, hours, reviews, photos; gallery at the tapped photo; link; up
 	public void googlePlaceDetails() throws Exception {
 		MainActivity main = launchAt("GB", 51.5074, -0.1278).get();
-		PlacesDetailViewActivity d = openDetails(main, map(main).getMarkers().get(0));
+		PlacesDetailViewActivity d = openDetails(main, AppHost.map(main).getMarkers().get(0));
 		LinearLayout hours = find(d, R.id.pd_hours_container), reviews = find(d, R.id.pd_review_container),
 				photos = find(d, R.id.galary_container);
 		assertTrue(AppHost.waitFor(() -> hours.getChildCount() > 0 && photos.getChildCount() > 0));
@@ -145,7 +139,7 @@ public class PlaceDetailsTest {
 		ActivityController<MainActivity> c = launchAt("US", 40.7580, -73.9855);
 		MainActivity main = c.get();
 		Marker hudson = null;
-		for (Marker m : map(main).getMarkers()) if ("145 W 30th St, New York, NY 10001".equals(m.getSnippet())) hudson = m;
+		for (Marker m : AppHost.map(main).getMarkers()) if ("145 W 30th St, New York, NY 10001".equals(m.getSnippet())) hudson = m;
 		PlacesDetailViewActivity d = openDetails(main, hudson);
 		c.pause();
 		LinearLayout row1 = find(d, R.id.pd_price_container_1), row2 = find(d, R.id.pd_price_container_2);
@@ -173,8 +167,8 @@ public class PlaceDetailsTest {
 	@Test // the direction bar's street view opens the selected station's panorama; home returns
 	public void streetViewAtSelectedStation() throws Exception {
 		MainActivity main = launchAt("GB", 51.5074, -0.1278).get();
-		Marker marker = map(main).getMarkers().get(1);
-		map(main).clickMarker(marker);
+		Marker marker = AppHost.map(main).getMarkers().get(1);
+		AppHost.map(main).clickMarker(marker);
 		find(main, R.id.streetviewBt).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		StreetViewActivity s = Robolectric.buildActivity(StreetViewActivity.class, intent).setup().get();

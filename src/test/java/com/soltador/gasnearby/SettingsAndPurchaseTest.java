@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,9 +81,7 @@ public class SettingsAndPurchaseTest {
 	}
 
 	private static int mapType(MainActivity main) throws Exception {
-		Field f = MainActivity.class.getDeclaredField("googleMap");
-		f.setAccessible(true);
-		return ((GoogleMap) f.get(main)).getMapType();
+		return AppHost.map(main).getMapType();
 	}
 
 	private static boolean rowsContain(MainActivity main, String text) {

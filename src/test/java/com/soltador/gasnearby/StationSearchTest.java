@@ -89,7 +89,7 @@ public class StationSearchTest {
 		assertEquals(20, rows.size());
 		assertEquals("Empire Petro | 300 E 60th St, New York | 2.0 km", rows.get(0));
 		assertEquals("Midtown Fuel Stop | 440 W 57th St, New York | 1.2 km", rows.get(3));
-		GoogleMap map = (GoogleMap) field(a, "googleMap");
+		GoogleMap map = AppHost.map(a);
 		assertEquals(20, map.getMarkers().size());
 		assertEquals("Empire Petro", map.getMarkers().get(0).getTitle());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.logo_powered_by_google).getVisibility());
@@ -115,7 +115,7 @@ public class StationSearchTest {
 		assertEquals(10, rows.size());
 		assertTrue(rows.get(0), rows.get(0).matches("Riverside Gas \\| 640 W 28th St, New York, NY 10001 \\| 1\\.[89] km \\| \\$3\\.27"));
 		assertEquals(View.GONE, a.findViewById(R.id.logo_powered_by_google).getVisibility());
-		GoogleMap map = (GoogleMap) field(a, "googleMap");
+		GoogleMap map = AppHost.map(a);
 		assertTrue(map.getMarkers().get(0).getTitle().matches("Riverside Gas\n123\\(3\\.27 \\| \\d+ \\w+ ago\\)"));
 		clickRow(a, 10);
 		AppHost.waitFor(() -> AppHost.rows(a).size() > 10);
