@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -117,6 +118,18 @@ public class AppHost {
 			}
 		});
 		return activity;
+	}
+
+	/** Once late replies have had a second to arrive: the list has rows, each station once. */
+	public static boolean eachStationOnce(MainActivity activity) {
+		final long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		List<String> rows = rows(activity);
+		HashSet<String> stations = new HashSet<String>();
+		for (String row : rows) {
+			stations.add(row.split(",")[0]); // name | street, alike in Google and gas rows
+		}
+		return rows.size() > 0 && stations.size() == rows.size();
 	}
 
 	/** The map that MainActivity got from its SupportMapFragment. */

@@ -55,10 +55,6 @@ public class GasApplication extends Application {
 		useLocalizedDistance = km;
 	}
 
-	public static LatLng getCurrentLocation() {
-		return currentLocation;
-	}
-
 	public static void setCurrentLocation(LatLng location) {
 		currentLocation = location;
 	}

@@ -3,13 +3,12 @@ package com.soltador.time;
 import java.util.Date;
 
 public class TimeAgo {
-	private static Date loadTime = new Date();
-	// The given time is in seconds; the elapsed time is measured from when this class was loaded.
+	// The given time is in seconds; the elapsed time is measured from now.
 	public static String format(long milli) {	
 		
 		// Example: a delta of 7200 seconds gives 120 minutes and 2 hours, so the result is "2
 		// hours ago".
-		long delta = (loadTime.getTime() / 1000) - milli;		
+		long delta = (new Date().getTime() / 1000) - milli;		
 		long minutes = delta/60;
 		long hours = minutes/60;
 		long days = hours/24;

@@ -13,11 +13,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.soltador.gasnearby.activity.MainActivity;
 import com.soltador.stubs.AppHost;
 import com.soltador.stubs.StandInServer;
@@ -87,18 +90,22 @@ public class LocationTest {
 		return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
 	}
 
-	@Test // A first GPS fix centres the camera at zoom 14 and leads to a gas search with prices.
+	@Test // A first GPS fix centres the camera at zoom 14 and leads to a gas search with prices; a worse fix later leaves the camera.
 	public void gpsFixCentresMapAndSearches() throws Exception {
 		final MainActivity activity = start();
+		long t = System.currentTimeMillis();
 		shadowOf(lm).getLocationUpdateListeners(GPS_PROVIDER).get(0)
-				.onLocationChanged(fix(GPS_PROVIDER, 40.7580, -73.9855, System.currentTimeMillis(), 10));
+				.onLocationChanged(fix(GPS_PROVIDER, 40.7580, -73.9855, t, 10));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		CameraPosition camera = camera(activity);
 		assertEquals(40.7580, camera.target.latitude, 1e-6);
 		assertEquals(-73.9855, camera.target.longitude, 1e-6);
 		assertEquals(14f, camera.zoom, 0f);
-		assertEquals(40.7580, GasApplication.getCurrentLocation().latitude, 1e-6);
 		assertTrue(AppHost.waitFor(() -> hasPrices(activity)));
+		LatLng fitted = camera(activity).target;
+		shadowOf(lm).getLocationUpdateListeners(GPS_PROVIDER).get(0)
+				.onLocationChanged(fix(GPS_PROVIDER, 40.7620, -73.9800, t + 30000, 400));
+		assertEquals(fitted, camera(activity).target);
 	}
 
 	@Test // GPS and network off: GPS dialog Skip, location-off dialog Skip, then the IP lookup point.
@@ -114,19 +121,26 @@ public class LocationTest {
 		AlertDialog off = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.location_enable_message), message(off));
 		off.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(AppHost.waitFor(() -> GasApplication.getCurrentLocation() != null
-				&& GasApplication.getCurrentLocation().latitude == 40.7484));
+		GoogleMap map = AppHost.map(activity);
+		assertTrue(AppHost.waitFor(() -> map.getCameraPosition().target.latitude == 40.7484));
 		assertEquals(activity.getString(R.string.toast_ip_location), ShadowToast.getTextOfLatestToast());
 		assertEquals(14f, camera(activity).zoom, 0f);
 		assertTrue(AppHost.waitFor(() -> hasPrices(activity)));
 	}
 
-	@Test // The device geocoder fails: the geocode API gives the country, so gas prices are searched.
+	@Test // The device geocoder fails: the geocode API's country decides (GB Google places, two fixes in a row; US gas prices), each station once.
 	public void geocoderFailureUsesGeocodeApi() {
 		AppHost.CountryGeocoder.country = null;
+		final MainActivity gb = start();
+		LocationListener gps = shadowOf(lm).getLocationUpdateListeners(GPS_PROVIDER).get(0);
+		gps.onLocationChanged(fix(GPS_PROVIDER, 51.5074, -0.1278, System.currentTimeMillis(), 50));
+		gps.onLocationChanged(fix(GPS_PROVIDER, 51.5074, -0.1278, System.currentTimeMillis(), 10));
+		assertTrue(AppHost.eachStationOnce(gb));
+		assertFalse(hasPrices(gb));
 		AppHost.locateAt(40.7580, -73.9855);
-		final MainActivity activity = start();
-		assertTrue(AppHost.waitFor(() -> hasPrices(activity)));
+		final MainActivity us = start();
+		assertTrue(AppHost.waitFor(() -> hasPrices(us)));
+		assertTrue(AppHost.eachStationOnce(us));
 	}
 
 	@Test // No connection: the connection dialog at start and again instead of the search.

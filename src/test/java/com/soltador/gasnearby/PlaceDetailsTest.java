@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.*;
 
@@ -75,6 +78,16 @@ public class PlaceDetailsTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	// A tap on a link of the view: it must be clickable and open the link's target.
+	private static Intent tap(Activity a, int id) {
+		TextView v = find(a, id);
+		assertTrue(v.getMovementMethod() instanceof LinkMovementMethod);
+		((Spanned) v.getText()).getSpans(0, v.length(), URLSpan.class)[0].onClick(v);
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		return intent;
+	}
+
 	private static String today() {
 		return new SimpleDateFormat("EEEE", Locale.US).format(new Date());
 	}
@@ -92,6 +105,8 @@ public class PlaceDetailsTest {
 		assertEquals("$$$$", text(d, R.id.pd_price_tier));
 		assertTrue(text(d, R.id.pd_web).matches("https://.+\\.example/"));
 		assertTrue(text(d, R.id.pd_phone).startsWith("020 7946 01"));
+		assertEquals("tel:" + text(d, R.id.pd_phone), tap(d, R.id.pd_phone).getDataString());
+		assertEquals(text(d, R.id.pd_web), tap(d, R.id.pd_web).getDataString());
 		assertEquals(14, hours.getChildCount());
 		for (int i = 0; i < 14; i += 2) {
 			View row = hours.getChildAt(i);
@@ -122,6 +137,8 @@ public class PlaceDetailsTest {
 			return pager.getChildCount() == 2;
 		}));
 		assertTrue(gallery.getStringArrayListExtra("com.soltador.gasnearby.GALLERY_IMAGES").get(1).endsWith("maxwidth=1600"));
+		shadowOf(g).clickMenuItem(android.R.id.home);
+		assertTrue(g.isFinishing());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(shadowOf(d).getOptionsMenu().findItem(R.id.btn_g_plus).isVisible());
@@ -212,14 +229,18 @@ public class PlaceDetailsTest {
 		}
 	}
 
-	@Test // each unit, singular and plural, measured from the class's load time
+	@Test // each unit, singular and plural, measured from now however long the classes have been loaded; now is never negative
 	public void timeAgoUnits() throws Exception {
-		Field f = TimeAgo.class.getDeclaredField("loadTime");
-		f.setAccessible(true);
-		long now = ((Date) f.get(null)).getTime() / 1000, min = 60, hour = 3600, day = 86400;
-		long[] ago = { 30, min, 5 * min, hour, 3 * hour, day, 2 * day, 7 * day, 20 * day, 30 * day, 90 * day, 360 * day, 800 * day };
-		String[] want = { "30 Seconds ago", "1 Minute ago", "5 Minutes ago", "1 hour ago", "3 hours ago", "1 Day ago", "2 Days ago",
+		TimeAgo.format(0);
+		PlaceDetailsLoader loader = PlaceDetailsLoader.getInstance();
+		Thread.sleep(1100);
+		long now = System.currentTimeMillis() / 1000, min = 60, hour = 3600, day = 86400;
+		long[] ago = { min, 5 * min, hour, 3 * hour, day, 2 * day, 7 * day, 20 * day, 30 * day, 90 * day, 360 * day, 800 * day };
+		String[] want = { "1 Minute ago", "5 Minutes ago", "1 hour ago", "3 hours ago", "1 Day ago", "2 Days ago",
 				"1 Week ago", "2 Weeks ago", "1 Month ago", "3 Months ago", "1 Year ago", "2 Years ago" };
 		for (int i = 0; i < ago.length; i++) assertEquals(want[i], TimeAgo.format(now - ago[i]));
+		assertEquals("2 Days ago", loader.timeAgo(now - 2 * day));
+		assertTrue(TimeAgo.format(now).matches("[01] Seconds ago"));
+		assertTrue(loader.timeAgo(now).matches("[01] Seconds ago"));
 	}
 }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -69,8 +70,10 @@ public class SettingsAndPurchaseTest {
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
 
-	private void change(MainActivity main, int... picks) {
+	private void change(MainActivity main, boolean toggleGasPrices, int... picks) {
 		SettingsActivity settings = openSettings(main);
+		if (toggleGasPrices)
+			((CheckBox) settings.findViewById(R.id.settings_gas_enabled)).toggle();
 		int[] ids = {R.id.settings_fuel_type, R.id.settings_fuel_sort, R.id.settings_map_type, R.id.settings_units};
 		for (int i = 0; i < ids.length; i++) {
 			((Spinner) settings.findViewById(ids[i])).setSelection(picks[i]);
@@ -95,18 +98,18 @@ public class SettingsAndPurchaseTest {
 		}
 	}
 
-	// Fuel and map type, then units alone, then sort alone; all kept for the next start.
+	// Fuel and map type, then units alone, then sort alone; all kept for the next start; gas prices off, then on again.
 	@Test
 	public void settingsChangesReachTheMapAndList() throws Exception {
 		final MainActivity main = AppHost.launch();
 		assertTrue(rowsContain(main, "145 W 30th St, New York, NY 10001 | 1.2 km | $3.41"));
-		change(main, 3, 0, 1, 0);
+		change(main, false, 3, 0, 1, 0);
 		assertTrue(AppHost.waitFor(() -> rowsContain(main, "145 W 30th St, New York, NY 10001 | 1.2 km | $4.11")));
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapType(main));
-		change(main, 3, 0, 1, 1);
+		change(main, false, 3, 0, 1, 1);
 		List<String> byPrice = AppHost.rows(main);
 		assertTrue(byPrice.toString(), byPrice.get(0).contains(" mi | ") && !byPrice.toString().contains(" km"));
-		change(main, 3, 1, 1, 1);
+		change(main, false, 3, 1, 1, 1);
 		assertTrue(AppHost.waitFor(() -> !AppHost.rows(main).equals(byPrice)));
 		List<String> byDistance = AppHost.rows(main);
 		assertByDistance(byDistance);
@@ -117,6 +120,11 @@ public class SettingsAndPurchaseTest {
 		assertByDistance(AppHost.rows(again));
 		assertTrue(rowsContain(again, "145 W 30th St, New York, NY 10001 | 0.8 mi | $4.11"));
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapType(again));
+		change(again, true, 3, 1, 1, 1);
+		assertTrue(AppHost.waitFor(() -> !AppHost.rows(again).isEmpty() && !rowsContain(again, "$")));
+		change(again, true, 3, 1, 1, 1);
+		assertTrue(AppHost.waitFor(() -> rowsContain(again, "$")));
+		assertTrue(AppHost.eachStationOnce(again));
 	}
 
 	// Remove ads: unpaid upgrade fails, restore finds nothing; once owned the upgrade hides the ads.
@@ -129,6 +137,8 @@ public class SettingsAndPurchaseTest {
 		assertTrue(((android.view.ViewGroup) ads).getChildCount() > 0);
 		SettingsActivity settings = openSettings(main);
 		assertEquals(main.getString(R.string.iap_failure_message), upgrade(settings, DialogInterface.BUTTON_POSITIVE));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& main.getString(R.string.iap_failure_message).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
 		assertEquals(main.getString(R.string.iap_restore_no_purchase_message), upgrade(settings, DialogInterface.BUTTON_NEGATIVE));
 		assertFalse(AppConfig.isTestMode);
 		PurchaseManager.getInstance().grantForTest(AppConfig.adFreeProduct);

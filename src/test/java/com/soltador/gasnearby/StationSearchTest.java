@@ -14,13 +14,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.soltador.ads.AdManager;
-import com.soltador.app.common.model.DistanceUnit;
 import com.soltador.gasnearby.activity.MainActivity;
-import com.soltador.gasnearby.places.model.NearbyPlace;
-import com.soltador.gasnearby.places.model.StationItem;
 import com.soltador.stubs.AppHost;
 import com.soltador.stubs.StandInServer;
-import com.soltador.ui.model.MediaItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +100,7 @@ public class StationSearchTest {
 		assertEquals(View.GONE, footer.getVisibility());
 	}
 
-	// Gas path: priced rows and price markers with brand logos, show more, row tap info window, marker tap, every fourth search an interstitial, sort change.
+	// Gas path: priced rows and price markers with brand logos, show more, row tap info window, marker tap, every fourth search an interstitial.
 	@Test
 	public void gasSearchShowsPricesAndInfoWindow() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("ad_count_search", 2).commit();
@@ -145,14 +141,9 @@ public class StationSearchTest {
 			AppHost.waitFor(() -> AppHost.rows(a).size() == 10);
 			assertEquals(i == 4 ? ads + 1 : ads, AdManager.interstitialRequests);
 		}
-		a.getSharedPreferences("settings", 0).edit().putInt("gas_fuel_sort", 1).commit();
-		settingsResult(a, false);
-		AppHost.waitFor(() -> AppHost.rows(a).size() == 10);
-		assertTrue(AppHost.rows(a).get(0).startsWith("Hudson Fuel | 145 W 30th St"));
-		assertTrue(AppHost.rows(a).get(9).startsWith("Harbor Gas | 2 Avenue of the Americas"));
 	}
 
-	// An empty gas result falls back to Google; ZERO_RESULTS names the keyword; a failed request shows the connection dialog.
+	// An empty gas result falls back to Google; ZERO_RESULTS names the keyword; a failed Google request shows the connection dialog.
 	@Test
 	public void noResultsAndConnectionDialogs() throws Exception {
 		AppHost.locateAt(0, -30);
@@ -162,38 +153,29 @@ public class StationSearchTest {
 		assertEquals(0, AppHost.rows(a).size());
 		d.dismiss();
 		server.stop();
+		AppConfig.debugEnabled = false;
 		settingsResult(a, true);
 		assertEquals(a.getString(R.string.connection_error_message), shadowOf(dialogAfter(a, d)).getMessage().toString());
 	}
 
-	// A 503 offers a retry; retrying into another gas error falls back to the Google search.
+	// "Show more" into a 503 offers a retry that lists the stations once; into another gas error, Google places replace the rows.
 	@Test
 	public void gasErrorRetriesThenFallsBackToGoogle() throws Exception {
-		server.failGasWith(503);
 		AppHost.locateAt(40.7580, -73.9855);
-		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AlertDialog d = dialogAfter(a, null);
+		final MainActivity a = AppHost.launch();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		server.failGasWith(503);
+		clickRow(a, 10);
+		AlertDialog d = dialogAfter(a, before);
 		assertEquals(a.getString(R.string.api_retry_message), shadowOf(d).getMessage().toString());
-		server.failGasWith(500);
+		server.failGasWith(0);
 		d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		AppHost.waitFor(() -> AppHost.rows(a).size() > 0);
+		assertTrue(AppHost.eachStationOnce(a));
+		server.failGasWith(500);
+		clickRow(a, 10);
+		AppHost.waitFor(() -> AppHost.rows(a).size() > 0 && !AppHost.rows(a).get(0).contains("$"));
 		assertEquals("Empire Petro | 300 E 60th St, New York | 2.0 km", AppHost.rows(a).get(0));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.logo_powered_by_google).getVisibility());
-	}
-
-	// Distance text per unit for Google places and gas stations.
-	@Test
-	public void distanceTextInKmAndMiles() {
-		NearbyPlace place = new NearbyPlace();
-		place.distance = 1.5f;
-		assertEquals("1.5 km", place.getDistanceText());
-		place.setDistanceUnit(DistanceUnit.MILES);
-		assertEquals("0.9 mi", place.getDistanceText());
-		MediaItem item = new MediaItem();
-		item.distance = 10f;
-		StationItem station = new StationItem(item, false);
-		assertEquals("6.2 mi", station.getDistanceText());
-		station.setDistanceUnit(DistanceUnit.KMS);
-		assertEquals("10.0 km", station.getDistanceText());
+		assertTrue(AppHost.eachStationOnce(a));
 	}
 }

@@ -2,5 +2,5 @@
 package com.soltador.iap.types;
 
 public enum Environment {
-	LIVE, SANDBOX
+	LIVE
 }

@@ -79,12 +79,6 @@ public class StandInServer implements HttpHandler {
 		lookupLng = lng;
 	}
 
-	/** Arguments: [port (0 = any free one)] [data dir]. */
-	public static void main(String[] args) {
-		StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, new File(args.length > 1 ? args[1] : "stubs/server/data"));
-		System.out.println("Stand-in server at " + s.url());
-	}
-
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = new HashMap<String, String>();

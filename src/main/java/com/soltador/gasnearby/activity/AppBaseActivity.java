@@ -218,8 +218,6 @@ public class AppBaseActivity extends ActionBarActivity {
 						}
 						break;
 					case PURCHASE:
-						showAlert(getResources().getString(R.string.iap_failure_message),
-								getResources().getString(R.string.iap_failure_title));
 						trackEvent("IAP/Failed/" + moreinfo);
 						Analytics.sendEvent("IAP", "Failed", moreinfo);
 						if (result == RequestStatus.INVALID_SKU) {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -148,7 +149,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                     phone = place.getInternationalPhoneNumber();
                 }
                 if (phone != null) {
-                    String link = "<a href='" + phone + "'>" + phone + "</a>";
+                    String link = "<a href='tel:" + phone + "'>" + phone + "</a>";
                     phoneView.setVisibility(View.VISIBLE);
                     phoneView.setText(Html.fromHtml(link));
                 } else {
@@ -376,6 +377,8 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 		durationView = (TextView) findViewById(R.id.pd_min);
 		phoneView = (TextView) findViewById(R.id.pd_phone);
 		webView = (TextView) findViewById(R.id.pd_web);
+		phoneView.setMovementMethod(LinkMovementMethod.getInstance());
+		webView.setMovementMethod(LinkMovementMethod.getInstance());
 
 		ratingContainer = (LinearLayout) findViewById(R.id.pd_rating_container);
 

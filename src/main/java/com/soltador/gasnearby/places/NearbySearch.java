@@ -34,6 +34,8 @@ public class NearbySearch {
 	public ArrayList<NearbyPlace> results = new ArrayList<NearbyPlace>();
 	public Boolean hasMore = false;
 	private String nextPageToken;	
+	/** Bumped by each request; the reply of a request that a later one replaced is dropped. */
+	private int requestId;
  
 	 /**
 	  * Hiding progress also sets hasMore to false. A non-null text replaces the message resource,
@@ -133,11 +135,13 @@ public class NearbySearch {
 		if(this.nextPageToken.length()>0){
 			url += "&pagetoken="+this.nextPageToken;
 		}
+		final int id = ++requestId;
 		HttpClient client = new HttpClient();
 		client.get(url, new HttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
+				if(id!=requestId) return;
 				if(statusCode==200){
 					parseResults(content);
 				}else{
@@ -148,6 +152,7 @@ public class NearbySearch {
 			@Override
 			public void onFailure(Throwable t, String content) {
 				super.onFailure(t, content);
+				if(id!=requestId) return;
 				showDialog(R.string.connection_error_title, R.string.connection_error_message, null);
 			}
 		});

@@ -28,11 +28,6 @@ import org.json.JSONObject;
  */
 public class PlaceDetailsLoader {
 
-	/**
-	 * Set once when the class loads, so timeAgo measures from that moment, not from the time of
-	 * each call.
-	 */
-	private static Date createdAt = new Date();
 	private static PlaceDetailsLoader instance;
 	private PlaceListener resultHandler;
 	static String todayName;
@@ -310,7 +305,7 @@ public class PlaceDetailsLoader {
 	 * singular form.
 	 */
 	public String timeAgo(long time){
-		long now = createdAt.getTime()/1000;
+		long now = new Date().getTime()/1000;
 		long seconds = now - time;
 		long minutes = seconds/60;
 		long hours = minutes/60;

@@ -39,10 +39,6 @@ public final class Marker {
 		return snippet;
 	}
 
-	public boolean isVisible() {
-		return true;
-	}
-
 	// Not in the SDK: the marker's image, for tests.
 	public BitmapDescriptor getIcon() {
 		return icon;

@@ -7,23 +7,17 @@ import java.util.List;
 public final class Polyline {
 	private final List<Polyline> owner;
 	private final List<LatLng> points;
-	private final float width;
 	private final int color;
 
 	// Made by GoogleMap.addPolyline; owner is the map's polyline list.
 	public Polyline(PolylineOptions options, List<Polyline> owner) {
 		this.owner = owner;
 		points = new ArrayList<LatLng>(options.getPoints());
-		width = options.getWidth();
 		color = options.getColor();
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 
 	public int getColor() {
