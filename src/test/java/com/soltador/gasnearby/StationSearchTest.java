@@ -63,9 +63,9 @@ public class StationSearchTest {
 		l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
 	}
 
-	static void settingsResult(MainActivity a, boolean searchAgain) {
-		GasApplication.locationPermitted = searchAgain;
-		GasApplication.isNavigating = !searchAgain;
+	static void settingsResult(MainActivity a) {
+		GasApplication.locationPermitted = true;
+		GasApplication.isNavigating = false;
 		shadowOf(a).clickMenuItem(R.id.action_settings);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1, null);
 	}
@@ -137,7 +137,7 @@ public class StationSearchTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.directionLayout).getVisibility());
 		assertEquals(ads, AdManager.interstitialRequests);
 		for (int i = 2; i <= 4; i++) {
-			settingsResult(a, true);
+			settingsResult(a);
 			AppHost.waitFor(() -> AppHost.rows(a).size() == 10);
 			assertEquals(i == 4 ? ads + 1 : ads, AdManager.interstitialRequests);
 		}
@@ -154,7 +154,7 @@ public class StationSearchTest {
 		d.dismiss();
 		server.stop();
 		AppConfig.debugEnabled = false;
-		settingsResult(a, true);
+		settingsResult(a);
 		assertEquals(a.getString(R.string.connection_error_message), shadowOf(dialogAfter(a, d)).getMessage().toString());
 	}
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -414,6 +415,16 @@ public class AppBaseActivity extends ActionBarActivity {
 
 	public void trackEvent(String event) {
 		ScreenTracker.track(event);
+	}
+
+	// Up (shown by onCreate on every screen) leaves the screen, where the screen has no use of its own.
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 }

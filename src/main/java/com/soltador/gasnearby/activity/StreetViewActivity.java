@@ -1,7 +1,6 @@
 package com.soltador.gasnearby.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
 import com.google.android.gms.maps.StreetViewPanorama;
@@ -29,14 +28,5 @@ public class StreetViewActivity extends AppBaseActivity implements
 	@Override
 	public void onStreetViewPanoramaReady(StreetViewPanorama panorama) {
 		panorama.setPosition(position);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }
