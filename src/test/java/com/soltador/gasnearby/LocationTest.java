@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.soltador.gasnearby.activity.MainActivity;
+import com.soltador.gasnearby.places.LocationLookup;
 import com.soltador.stubs.AppHost;
 import com.soltador.stubs.StandInServer;
 
@@ -108,8 +109,11 @@ public class LocationTest {
 		assertEquals(fitted, camera(activity).target);
 	}
 
-	@Test // GPS and network off: GPS dialog Skip, location-off dialog Skip, then the IP lookup point.
+	@Test // GPS and network off: GPS dialog Skip, location-off dialog Skip, then the IP lookup point; a reply without numbers is dropped.
 	public void locationOffFallsBackToIpLookup() throws Exception {
+		Method parse = LocationLookup.class.getDeclaredMethod("parseLocation", String.class);
+		parse.setAccessible(true);
+		parse.invoke(LocationLookup.getInstance(), "{latitude:'',longitude:'x'}"); // no numbers: dropped
 		server.setLookupPoint(40.7484, -73.9857);
 		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(NETWORK_PROVIDER, false);
@@ -156,8 +160,9 @@ public class LocationTest {
 		assertEquals(0, AppHost.rows(activity).size());
 	}
 
-	@Test // isBetterLocation's branches; no GPS fix in 10 s registers a network request, whose fix is used.
+	@Test // isBetterLocation's branches; no GPS fix in 10 s registers a network request, whose fix is used; none after the screen is left.
 	public void betterLocationRulesAndGpsTimeout() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup().destroy(); // left before a fix: its timeout is cancelled
 		MainActivity activity = start();
 		Method better = MainActivity.class.getDeclaredMethod("isBetterLocation", Location.class, Location.class);
 		better.setAccessible(true);

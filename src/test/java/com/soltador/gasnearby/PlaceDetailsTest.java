@@ -92,7 +92,7 @@ public class PlaceDetailsTest {
 		return new SimpleDateFormat("EEEE", Locale.US).format(new Date());
 	}
 
-	@Test // Google place: header, types, price level, links, hours, reviews, photos; gallery at the tapped photo; link; up
+	@Test // Google place: header, types, price level, links, hours, reviews, photos; gallery at the tapped photo; link; up; no connection
 	public void googlePlaceDetails() throws Exception {
 		MainActivity main = launchAt("GB", 51.5074, -0.1278).get();
 		PlacesDetailViewActivity d = openDetails(main, AppHost.map(main).getMarkers().get(0));
@@ -149,6 +149,9 @@ public class PlaceDetailsTest {
 		shadowOf(d).clickMenuItem(android.R.id.home);
 		assertTrue(d.isFinishing());
 		assertEquals(1, shadowOf(d).getResultCode());
+
+		server.stop(); // no connection: the page opens all the same
+		assertFalse(openDetails(main, AppHost.map(main).getMarkers().get(1)).isFinishing());
 	}
 
 	@Test // gas station: one coloured price tile per fuel, two a row; back on the map "show more" still appends
@@ -198,18 +201,19 @@ public class PlaceDetailsTest {
 		assertTrue(s.isFinishing());
 	}
 
-	@Test // hours merged per day (a period past midnight files under its closing day), closed days, today; types line; aspect rating
+	@Test // hours merged per day (a period past midnight files under its closing day), closed days, today; types line; aspect rating; no connection heard
 	public void detailsParsingRules() throws Exception {
 		String json = "{status:'OK',result:{id:'x',types:['gas_station','establishment','car_wash','a'],"
 				+ "reviews:[{aspects:[{rating:3},{rating:2}]},{text:'t'}],opening_hours:{periods:["
 				+ "{open:{day:1,time:'0900'},close:{day:1,time:'1730'}},{open:{day:2,time:'0900'},close:{day:2,time:'1200'}},"
 				+ "{open:{day:2,time:'1300'},close:{day:2,time:'1800'}},{open:{day:5,time:'2200'},close:{day:6,time:'0200'}}]}}}";
 		Place[] got = new Place[1];
+		String[] error = new String[1];
 		PlaceDetailsLoader loader = PlaceDetailsLoader.getInstance();
 		loader.setResultHandler(new PlaceListener() {
 			public void onPlacesFound(ArrayList<PlaceSummary> places) {}
 			public void onDetailsLoaded(Place place) { got[0] = place; }
-			public void onError(int code, String content, String type) {}
+			public void onError(int code, String content, String type) { error[0] = code + type; }
 		});
 		Method parse = PlaceDetailsLoader.class.getDeclaredMethod("parseDetails", String.class);
 		parse.setAccessible(true);
@@ -227,6 +231,9 @@ public class PlaceDetailsTest {
 			if (expected[i] != null) assertEquals(expected[i], t.value);
 			assertEquals(t.dayName.equals(today()), t.today);
 		}
+		server.stop();
+		loader.loadDetails("x");
+		assertTrue(AppHost.waitFor(() -> "0Details".equals(error[0])));
 	}
 
 	@Test // each unit, singular and plural, measured from now however long the classes have been loaded; now is never negative

@@ -530,9 +530,12 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 
 	@Override
 	public void onError(int id, String urlPlay, String urlDownload) {
-        // Clears the progress spinner from the first menu item when playback reports an error.
-        menu.getItem(0).collapseActionView();
-        menu.getItem(0).setActionView(null);
+        // Clears the progress spinner from the first menu item when a load reports an error. A
+        // failure can come before the menu has been created; then nothing is changed.
+        if (menu != null) {
+            menu.getItem(0).collapseActionView();
+            menu.getItem(0).setActionView(null);
+        }
 	}
 
 	@Override
@@ -691,5 +694,13 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 		} else {
 			showAd(true, adContainer);
         }
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static map's request queue belongs to this screen: its threads stop with it.
+		if (requestQueue != null)
+			requestQueue.stop();
 	}
 }

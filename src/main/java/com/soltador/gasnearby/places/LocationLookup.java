@@ -54,11 +54,11 @@ public class LocationLookup {
 	protected void parseLocation(String json){
 		try{
 			JSONObject obj = new JSONObject(json);
-			// latitude and longitude arrive as strings and must hold numbers that parse as
-			// doubles.
+			// latitude and longitude arrive as strings; one that is no number is dropped as a bad
+			// reply.
 			LatLng location = new LatLng(Double.parseDouble(obj.getString("latitude")),Double.parseDouble(obj.getString("longitude")));
 			((MainActivity)context).onLocationFound(location);
-		}catch(JSONException e){
+		}catch(JSONException | NumberFormatException e){
 			e.printStackTrace();
 		}
 	}

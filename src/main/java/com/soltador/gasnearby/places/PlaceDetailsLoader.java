@@ -1,6 +1,5 @@
 package com.soltador.gasnearby.places;
 
-import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.net.http.async.HttpClient;
@@ -17,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public class PlaceDetailsLoader {
 		}
 		// Refreshed on every getInstance call and compared case-insensitively with the day names
 		// in daysMap to mark today's opening hours.
-		todayName = String.valueOf(DateFormat.format("EEEE", new Date()));
+		todayName = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date());
 		return instance;
 	}
 	
@@ -204,7 +204,7 @@ public class PlaceDetailsLoader {
 									tag.dayName = daysMap.get(tag.day);	
 									String openingTime =obj1.getJSONObject("open").getString("time");
 									// A period whose open and close times are both "0000" gets no
-									// label and is not listed, but it still becomes lastTag.
+									// label and is neither listed nor merged.
 									if(!openingTime.equals("0000")){
 										label = formatTime(openingTime)+"";
 										addToList = true;											
@@ -223,7 +223,7 @@ public class PlaceDetailsLoader {
 								}		
 								tag.value = label;
 								// several periods on the same day are merged into one entry
-								if(lastTag!=null && lastTag.day==tag.day){
+								if(addToList && lastTag!=null && lastTag.day==tag.day){
 									tag.value = lastTag.value+"\n"+tag.value;
 									// Replaces the previous entry with the merged one; this only
 									// works when periods of the same day are adjacent.
@@ -234,8 +234,8 @@ public class PlaceDetailsLoader {
 										tag.today = true;
 									}
 									openingTags.add(tag);
+									lastTag = tag;
 								}
-								lastTag = tag;
 							}
 							// insert closed entries for the days that have no opening period
 							if(openingTags.size()>0){
@@ -346,7 +346,7 @@ public class PlaceDetailsLoader {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				// Only status 200 reaches parseDetails; other codes go to onError with type
-				// "Details". A request that fails with a Throwable produces no callback.
+				// "Details". A request that fails with a Throwable goes to onError with code 0.
 				super.onSuccess(statusCode, content);
 				if(statusCode==200){
 					parseDetails(content);
@@ -358,6 +358,7 @@ public class PlaceDetailsLoader {
 			@Override
 			public void onFailure(Throwable t, String content) {
 				super.onFailure(t, content);
+				resultHandler.onError(0, content, "Details");
 			}
 		});
 	}

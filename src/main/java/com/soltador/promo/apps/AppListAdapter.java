@@ -48,7 +48,7 @@ class AppListAdapter extends ArrayAdapter<AppItem> {
 			holder.tagImage = (ImageView) convertView
 					.findViewById(R.id.cs_tag_image);
 			
-			// thumbnailImage stays null when thumbnails are disabled, so later uses need it set.
+			// thumbnailImage stays null when thumbnails are disabled, and no thumbnail is loaded then.
 			if (PromoConfig.disableThumbnail == false) {
 				holder.thumbnailImage = (ImageView) convertView
 						.findViewById(R.id.cs_thumbnail_image);
@@ -74,7 +74,7 @@ class AppListAdapter extends ArrayAdapter<AppItem> {
 		if (PromoDialog.imageLoader != null) {
 			holder.appIcon.setTag(item.iconUrl());
 			PromoDialog.imageLoader.load(item.iconUrl(), holder.appIcon);
-			if (!ThumbnailSettings.hideThumbnails) {
+			if (!PromoConfig.disableThumbnail && !ThumbnailSettings.hideThumbnails) {
 				holder.thumbnailImage.setTag(item.thumbnailUrl());
 				PromoDialog.imageLoader.load(item.thumbnailUrl(),
 						holder.thumbnailImage);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.soltador.promo.PromoConfig;
 import com.soltador.promo.apps.PromoDialog.BadgeType;
 import com.soltador.res.R;
 
@@ -56,6 +57,29 @@ public class AppListAdapterTest {
 			}
 		} finally {
 			PromoDialog.imageLoader = loader;
+		}
+	}
+
+	// Thumbnails disabled in the promo config, not hidden by the setting: the row loads its icon alone.
+	@Test
+	public void disabledThumbnailsLoadOnlyTheIcon() {
+		final ArrayList<String> loaded = new ArrayList<String>();
+		PromoDialog.Loader loader = PromoDialog.imageLoader;
+		PromoDialog.imageLoader = new PromoDialog.Loader() {
+			public void load(String url, ImageView view) { loaded.add(url); }
+		};
+		PromoConfig.disableThumbnail = true;
+		ArrayList<AppItem> apps = new ArrayList<AppItem>();
+		apps.add(new AppItem("a"));
+		apps.get(0).badgeType = BadgeType.NORMAL;
+		try {
+			new AppListAdapter(RuntimeEnvironment.getApplication(), apps)
+					.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+			assertEquals(1, loaded.size());
+			assertEquals(apps.get(0).iconUrl(), loaded.get(0));
+		} finally {
+			PromoDialog.imageLoader = loader;
+			PromoConfig.disableThumbnail = false;
 		}
 	}
 }
