@@ -8,32 +8,29 @@ import java.util.List;
 
 public interface PlaybackView {
     /**
-     * Receives load progress, loaded items, errors and places; a view reports to whichever
+     * Receives service outages, loaded items, errors and places; a view reports to whichever
      * listener setListener installed.
      */
     public interface Listener {
-        public void onLoadStarted();
-        public void onItemsLoaded(List<MediaItem> items, boolean append);
+        public void onServiceUnavailable();
+        public void onItemsLoaded(List<MediaItem> items, boolean hasMore);
         public void onError(String error);
         public void onPlaceLoaded(Place place);
     }
 
-    void showError(String error);
+    void loadStation(String id);
 
-    void setVolume(float volume);
+    void setRadius(float radius);
 
     void setListener(Listener listener);
 
-    void showLocation(float latitude, float longitude, FuelType type, boolean loadingNext);
+    void search(float latitude, float longitude, FuelType type, boolean sortByPrice);
 
-    void setLoading(boolean loading);
+    void sort(boolean sortByPrice);
 
-    void reset();
+    void loadNextPage();
 
-    /**
-     * Favorites are looked up and set by title string.
-     */
-    boolean isFavorite(String title);
+    boolean isCountrySupported(String country);
 
-    boolean setFavorite(String title, boolean selected);
+    boolean setApiKey(String key, boolean debug);
 }

@@ -525,11 +525,11 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 	}	
 
 	@Override
-	public void onLoadStarted() {
+	public void onServiceUnavailable() {
 	}
 
 	@Override
-	public void onError(int id, String urlPlay, String urlDownload) {
+	public void onError(int statusCode, String content, String type) {
         // Clears the progress spinner from the first menu item when a load reports an error. A
         // failure can come before the menu has been created; then nothing is changed.
         if (menu != null) {
@@ -552,7 +552,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 	}
 
 	@Override
-	public void onItemsLoaded(List<MediaItem> items, boolean isMenu) {
+	public void onItemsLoaded(List<MediaItem> items, boolean hasMore) {
 	}
 
 	@Override
@@ -631,7 +631,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                     // Gas stations go through the shared PlaybackView, which calls back on this
                     // activity as its listener.
                     PlaybackView playback = PlaybackViewProvider.getInstance();
-                    playback.showError(searchData.getPlaceId());
+                    playback.loadStation(searchData.getPlaceId());
                     playback.setListener(this);
                     logo.setVisibility(View.GONE);
                 }

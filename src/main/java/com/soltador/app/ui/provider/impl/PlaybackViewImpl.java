@@ -40,13 +40,13 @@ public class PlaybackViewImpl implements PlaybackView {
 	private final ArrayList<MediaItem> loaded = new ArrayList<MediaItem>();
 
 	@Override
-	public boolean setFavorite(String key, boolean debug) {
+	public boolean setApiKey(String key, boolean debug) {
 		apiKey = key;
 		return true;
 	}
 
 	@Override
-	public void setVolume(float radius) {
+	public void setRadius(float radius) {
 		this.radius = radius;
 	}
 
@@ -57,12 +57,12 @@ public class PlaybackViewImpl implements PlaybackView {
 
 	// Countries the service covers.
 	@Override
-	public boolean isFavorite(String country) {
+	public boolean isCountrySupported(String country) {
 		return "US".equalsIgnoreCase(country) || "CA".equalsIgnoreCase(country);
 	}
 
 	@Override
-	public void showLocation(float latitude, float longitude, FuelType type, boolean sortByPrice) {
+	public void search(float latitude, float longitude, FuelType type, boolean sortByPrice) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		fuel = type;
@@ -76,13 +76,13 @@ public class PlaybackViewImpl implements PlaybackView {
 
 	// Next page, in the order the search asked for.
 	@Override
-	public void reset() {
+	public void loadNextPage() {
 		requestPage(page + 1);
 	}
 
 	// Re-sorts everything loaded and delivers all of it again.
 	@Override
-	public void setLoading(final boolean sortByPrice) {
+	public void sort(final boolean sortByPrice) {
 		Collections.sort(loaded, new Comparator<MediaItem>() {
 			@Override
 			public int compare(MediaItem a, MediaItem b) {
@@ -100,7 +100,7 @@ public class PlaybackViewImpl implements PlaybackView {
 
 	// Loads one station's details (id = its link) and hands them to onPlaceLoaded.
 	@Override
-	public void showError(String id) {
+	public void loadStation(String id) {
 		String url = AppConfig.gasApiUrl + "/station?id=" + encode(id) + "&key=" + encode(apiKey);
 		new HttpClient().get(url, new Reply(-1) {
 			@Override
@@ -178,8 +178,8 @@ public class PlaybackViewImpl implements PlaybackView {
 	}
 
 	/**
-	 * Connection failure or 503 → onLoadStarted (the caller offers a retry); any other non-200,
-	 * bad JSON or status other than OK → onError. search -1 never goes stale.
+	 * Connection failure or 503 → onServiceUnavailable (the caller offers a retry); any other
+	 * non-200, bad JSON or status other than OK → onError. search -1 never goes stale.
 	 */
 	private abstract class Reply extends HttpResponseHandler {
 		private final int search;
@@ -196,7 +196,7 @@ public class PlaybackViewImpl implements PlaybackView {
 			if (search != -1 && search != searchId)
 				return;
 			if (statusCode == 503) {
-				listener.onLoadStarted();
+				listener.onServiceUnavailable();
 				return;
 			}
 			try {
@@ -216,7 +216,7 @@ public class PlaybackViewImpl implements PlaybackView {
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
 			if (search == -1 || search == searchId)
-				listener.onLoadStarted();
+				listener.onServiceUnavailable();
 		}
 	}
 }
