@@ -10,7 +10,7 @@ public class AppConfig {
 	public static boolean isTestMode = false;
 	public static boolean promoEnabled = false;
 	// gas-price search switched on (pref "gas_enabled")
-	public static boolean debugEnabled = true;
+	public static boolean gasPricesEnabled = true;
 	public static AdProvider store = AdProvider.GOOGLE_PLAY;
 	public static Product adFreeProduct = new Product("remove_ads");
 
@@ -20,7 +20,7 @@ public class AppConfig {
 	public static String lookupHost = "https://lookup.example";
 	public static String gasApiUrl = "https://gas.example";
 
-	public static String getPromoKey() {
+	public static String getAmazonAdsKey() {
 		return "YOUR_AMAZON_APP_KEY";
 	}
 

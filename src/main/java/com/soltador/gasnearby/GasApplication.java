@@ -15,11 +15,11 @@ public class GasApplication extends Application {
 	public static ImageLoader imageLoader;
 	public static GasStation selectedPlace;
 	// Set by SettingsActivity: search again / re-sort / units changed.
-	public static boolean locationPermitted, isNavigating, isPromoShown;
+	public static boolean searchSettingsChanged, sortChanged, unitsChanged;
 
 	private static Context appContext;
-	private static int zoomLevel;
-	private static boolean useLocalizedDistance = true;
+	private static int mapType;
+	private static boolean distanceInKms = true;
 	private static LatLng currentLocation;
 
 	@Override
@@ -38,21 +38,21 @@ public class GasApplication extends Application {
 	}
 
 	// map type: 0 normal, 1 satellite, 2 hybrid, 3 terrain
-	public static int getZoomLevel() {
-		return zoomLevel;
+	public static int getMapType() {
+		return mapType;
 	}
 
-	public static void setZoomLevel(int level) {
-		zoomLevel = level;
+	public static void setMapType(int type) {
+		mapType = type;
 	}
 
 	// true = kilometres
-	public static boolean getUseLocalizedDistance() {
-		return useLocalizedDistance;
+	public static boolean getDistanceInKms() {
+		return distanceInKms;
 	}
 
-	public static void setUseLocalizedDistance(boolean km) {
-		useLocalizedDistance = km;
+	public static void setDistanceInKms(boolean km) {
+		distanceInKms = km;
 	}
 
 	public static void setCurrentLocation(LatLng location) {

@@ -48,7 +48,7 @@ public class DirectionsTest {
 	public void setUp() throws Exception {
 		AppHost.CountryGeocoder.country = "US";
 		AppConfig.isTestMode = false;
-		AppConfig.debugEnabled = true;
+		AppConfig.gasPricesEnabled = true;
 		server = AppHost.startServer();
 		AppHost.locateAt(40.7580, -73.9855);
 		activity = AppHost.launch();

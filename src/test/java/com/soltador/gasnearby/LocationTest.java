@@ -51,7 +51,7 @@ public class LocationTest {
 	public void setUp() throws Exception {
 		AppHost.CountryGeocoder.country = "US";
 		AppConfig.isTestMode = false;
-		AppConfig.debugEnabled = true;
+		AppConfig.gasPricesEnabled = true;
 		server = AppHost.startServer();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -42,7 +42,7 @@ public class PlaceDetailsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppConfig.isTestMode = false;
-		AppConfig.debugEnabled = true;
+		AppConfig.gasPricesEnabled = true;
 		server = AppHost.startServer();
 	}
 

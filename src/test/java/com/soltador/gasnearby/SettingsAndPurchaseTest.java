@@ -47,7 +47,7 @@ public class SettingsAndPurchaseTest {
 	public void setUp() throws Exception {
 		AppHost.CountryGeocoder.country = "US";
 		AppConfig.isTestMode = false;
-		AppConfig.debugEnabled = true;
+		AppConfig.gasPricesEnabled = true;
 		server = AppHost.startServer();
 		AppHost.locateAt(40.7580, -73.9855);
 	}
@@ -57,10 +57,10 @@ public class SettingsAndPurchaseTest {
 		server.stop();
 		PurchaseManager.getInstance().revokeForTest(AppConfig.adFreeProduct);
 		AppConfig.isTestMode = false;
-		AppConfig.debugEnabled = true;
-		GasApplication.setZoomLevel(0);
-		GasApplication.setUseLocalizedDistance(true);
-		GasApplication.locationPermitted = GasApplication.isNavigating = GasApplication.isPromoShown = false;
+		AppConfig.gasPricesEnabled = true;
+		GasApplication.setMapType(0);
+		GasApplication.setDistanceInKms(true);
+		GasApplication.searchSettingsChanged = GasApplication.sortChanged = GasApplication.unitsChanged = false;
 	}
 
 	private SettingsActivity openSettings(MainActivity main) {
@@ -114,8 +114,8 @@ public class SettingsAndPurchaseTest {
 		List<String> byDistance = AppHost.rows(main);
 		assertByDistance(byDistance);
 		assertEquals(new java.util.HashSet<String>(byPrice), new java.util.HashSet<String>(byDistance));
-		GasApplication.setZoomLevel(0);
-		GasApplication.setUseLocalizedDistance(true);
+		GasApplication.setMapType(0);
+		GasApplication.setDistanceInKms(true);
 		MainActivity again = AppHost.launch();
 		assertByDistance(AppHost.rows(again));
 		assertTrue(rowsContain(again, "145 W 30th St, New York, NY 10001 | 0.8 mi | $4.11"));

@@ -41,15 +41,15 @@ public class StationSearchTest {
 		server = AppHost.startServer();
 		AppHost.CountryGeocoder.country = "US";
 		AppConfig.isTestMode = false;
-		AppConfig.debugEnabled = true;
-		GasApplication.setUseLocalizedDistance(true);
+		AppConfig.gasPricesEnabled = true;
+		GasApplication.setDistanceInKms(true);
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
 		AppHost.CountryGeocoder.country = "US";
-		GasApplication.locationPermitted = GasApplication.isNavigating = false;
+		GasApplication.searchSettingsChanged = GasApplication.sortChanged = false;
 	}
 
 	static Object field(Object o, String name) throws Exception {
@@ -64,8 +64,8 @@ public class StationSearchTest {
 	}
 
 	static void settingsResult(MainActivity a) {
-		GasApplication.locationPermitted = true;
-		GasApplication.isNavigating = false;
+		GasApplication.searchSettingsChanged = true;
+		GasApplication.sortChanged = false;
 		shadowOf(a).clickMenuItem(R.id.action_settings);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, -1, null);
 	}
@@ -153,7 +153,7 @@ public class StationSearchTest {
 		assertEquals(0, AppHost.rows(a).size());
 		d.dismiss();
 		server.stop();
-		AppConfig.debugEnabled = false;
+		AppConfig.gasPricesEnabled = false;
 		settingsResult(a);
 		assertEquals(a.getString(R.string.connection_error_message), shadowOf(dialogAfter(a, d)).getMessage().toString());
 	}

@@ -81,18 +81,18 @@ public class SettingsActivity extends AppBaseActivity {
 		int unit = units.getSelectedItemPosition();
 		boolean gas = gasEnabled.isChecked();
 
-		GasApplication.locationPermitted = fuel != prefs.getInt("gas_fuel_type", 0)
+		GasApplication.searchSettingsChanged = fuel != prefs.getInt("gas_fuel_type", 0)
 				|| gas != prefs.getBoolean("gas_enabled", true);
-		GasApplication.isNavigating = sort != prefs.getInt("gas_fuel_sort", 0);
-		GasApplication.isPromoShown = unit != prefs.getInt("is_units_in_kms", 0);
+		GasApplication.sortChanged = sort != prefs.getInt("gas_fuel_sort", 0);
+		GasApplication.unitsChanged = unit != prefs.getInt("is_units_in_kms", 0);
 
 		prefs.edit().putInt("gas_fuel_type", fuel).putInt("gas_fuel_sort", sort)
 				.putInt("map_type", map).putInt("is_units_in_kms", unit)
 				.putBoolean("gas_enabled", gas).commit();
 
-		GasApplication.setZoomLevel(map);
-		GasApplication.setUseLocalizedDistance(unit == 0);
-		AppConfig.debugEnabled = gas;
+		GasApplication.setMapType(map);
+		GasApplication.setDistanceInKms(unit == 0);
+		AppConfig.gasPricesEnabled = gas;
 		setResult(RESULT_OK);
 	}
 

@@ -78,7 +78,7 @@ public class NearbySearch {
 						JSONObject item = results.getJSONObject(i);
 						NearbyPlace place = new NearbyPlace();
 						place.source = PlaceType.GOOGLE;
-						place.setDistanceUnit(GasApplication.getUseLocalizedDistance()?DistanceUnit.KMS:DistanceUnit.MILES);
+						place.setDistanceUnit(GasApplication.getDistanceInKms()?DistanceUnit.KMS:DistanceUnit.MILES);
 						place.id = item.getString("id");
 						place.name = item.getString("name");
 						if(item.has("vicinity")){
