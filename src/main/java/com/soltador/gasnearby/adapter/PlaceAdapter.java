@@ -31,8 +31,8 @@ public class PlaceAdapter extends ArrayAdapter<GasStation> {
 		((TextView) row.findViewById(R.id.place_address)).setText(station.getAddress());
 		((TextView) row.findViewById(R.id.place_distance)).setText(station.getDistanceText());
 		TextView price = (TextView) row.findViewById(R.id.place_price);
-		if (station.getPriceOne() != null) {
-			price.setText("$" + station.getPriceOne());
+		if (station.getPriceText() != null) {
+			price.setText("$" + station.getPriceText());
 			price.setVisibility(View.VISIBLE);
 		} else {
 			price.setVisibility(View.GONE);

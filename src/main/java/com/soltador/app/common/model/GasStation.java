@@ -9,8 +9,8 @@ public interface GasStation {
 	PlaceType getType();
 	String getPlaceId();
 	float getPrice();
-	String getPriceOne();
-	String getPriceTwo();
+	String getPriceText();
+	String getPriceAge();
 	String getDistanceText();
 	String getDurationText();
 	void setDistanceUnit(DistanceUnit unit);

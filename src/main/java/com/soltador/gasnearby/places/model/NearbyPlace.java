@@ -31,8 +31,8 @@ public class NearbyPlace implements GasStation {
 	public PlaceType getType() { return source; }
 	public String getPlaceId() { return reference; }
 	public float getPrice() { return 0; }
-	public String getPriceOne() { return null; }
-	public String getPriceTwo() { return null; }
+	public String getPriceText() { return null; }
+	public String getPriceAge() { return null; }
 	public String getDistanceText() { return formatDistance(distance, unit); }
 	public String getDurationText() { return null; }
 	public void setDistanceUnit(DistanceUnit unit) { this.unit = unit; }

@@ -26,9 +26,9 @@ public class StationItem implements GasStation {
 	public String getPlaceId() { return item.link; }
 	public float getPrice() { return item.price; }
 	/** the price of the chosen fuel, or null when the station has none */
-	public String getPriceOne() { return item.price > 0 ? String.format(Locale.US, "%.2f", item.price) : null; }
+	public String getPriceText() { return item.price > 0 ? String.format(Locale.US, "%.2f", item.price) : null; }
 	/** the price's age */
-	public String getPriceTwo() { return item.date; }
+	public String getPriceAge() { return item.date; }
 	public String getDistanceText() { return NearbyPlace.formatDistance(item.distance, unit); }
 	public String getDurationText() { return null; }
 	public void setDistanceUnit(DistanceUnit unit) { this.unit = unit; }
