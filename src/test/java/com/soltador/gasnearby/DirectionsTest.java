@@ -186,8 +186,8 @@ public class DirectionsTest {
 				rs.decodePolyline("_p~iF~ps|U_ulLnnqC_mqNvxq`@"));
 		final List<String> got = new ArrayList<String>();
 		PlaceListener l = new PlaceListener() {
-			public void onPlacesFound(ArrayList<PlaceSummary> r) {
-				got.add(r.get(0).leg.distance.value > 5 * r.get(0).leg.duration.value ? "driving" : "slow");
+			public void onRoutesFound(ArrayList<PlaceSummary> routes) {
+				got.add(routes.get(0).leg.distance.value > 5 * routes.get(0).leg.duration.value ? "driving" : "slow");
 			}
 			public void onDetailsLoaded(Place place) {
 			}
@@ -210,7 +210,7 @@ public class DirectionsTest {
 			ArrayList<PlaceSummary> routes = new ArrayList<PlaceSummary>();
 			String[] lines = { a, b, c };
 			for (int i = 0; i < 3; i++) routes.add(route(lines[i], k[i] == null ? null : Integer.valueOf(k[i])));
-			activity.onPlacesFound(routes);
+			activity.onRoutesFound(routes);
 			List<Polyline> drawn = map.getPolylines();
 			assertEquals(3, drawn.size());
 			assertEquals(GREY, drawn.get(0).getColor());

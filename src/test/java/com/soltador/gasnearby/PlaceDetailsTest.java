@@ -211,7 +211,7 @@ public class PlaceDetailsTest {
 		String[] error = new String[1];
 		PlaceDetailsLoader loader = PlaceDetailsLoader.getInstance();
 		loader.setResultHandler(new PlaceListener() {
-			public void onPlacesFound(ArrayList<PlaceSummary> places) {}
+			public void onRoutesFound(ArrayList<PlaceSummary> routes) {}
 			public void onDetailsLoaded(Place place) { got[0] = place; }
 			public void onError(int code, String content, String type) { error[0] = code + type; }
 		});

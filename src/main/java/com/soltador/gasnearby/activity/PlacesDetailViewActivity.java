@@ -548,7 +548,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 	}
 
 	@Override
-	public void onPlacesFound(ArrayList<PlaceSummary> places) {
+	public void onRoutesFound(ArrayList<PlaceSummary> routes) {
 	}
 
 	@Override

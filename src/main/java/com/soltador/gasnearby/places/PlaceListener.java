@@ -6,11 +6,11 @@ import com.soltador.app.common.model.Place;
 import com.soltador.gasnearby.places.model.PlaceSummary;
 
 /**
- * Callbacks for search results, one place's details, and request errors; type names the request
+ * Callbacks for direction routes, one place's details, and request errors; type names the request
  * kind, e.g. "Details".
  */
 public interface PlaceListener {
-	public void onPlacesFound(ArrayList<PlaceSummary> places);
+	public void onRoutesFound(ArrayList<PlaceSummary> routes);
 	public void onDetailsLoaded(Place place);	
-	public void onError(int statuscode, String content, String type);
+	public void onError(int statusCode, String content, String type);
 }

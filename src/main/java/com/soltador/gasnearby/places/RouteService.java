@@ -53,7 +53,7 @@ public class RouteService {
 					}
 				}
 				if (routes != null) {
-					listener.onPlacesFound(routes);
+					listener.onRoutesFound(routes);
 				} else {
 					listener.onError(statusCode, content, "Directions");
 				}
