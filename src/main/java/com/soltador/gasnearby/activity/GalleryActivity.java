@@ -28,13 +28,13 @@ public class GalleryActivity extends AppBaseActivity {
 		setContentView(R.layout.gallery_view);
 		GasApplication.setAppContext(this);
 		Bundle bundle = getIntent().getExtras();
-		ArrayList<String> arraylist = bundle
+		ArrayList<String> imageUrls = bundle
 				.getStringArrayList("com.soltador.gasnearby.GALLERY_IMAGES");
-		int pager_position = bundle.getInt(
+		int selectedIndex = bundle.getInt(
 				"com.soltador.gasnearby.SELECTED_IMAGE_INDEX", 0);
 		pager = (ViewPager) findViewById(R.id.pager);
-		pager.setAdapter(new ImagePagerAdapter(arraylist));
-		pager.setCurrentItem(pager_position);
+		pager.setAdapter(new ImagePagerAdapter(imageUrls));
+		pager.setCurrentItem(selectedIndex);
 	}
 
 	private class ImagePagerAdapter extends PagerAdapter {
@@ -50,7 +50,7 @@ public class GalleryActivity extends AppBaseActivity {
 		@Override
 		public void destroyItem(ViewGroup container, int position,
 				Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -92,7 +92,7 @@ public class GalleryActivity extends AppBaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			((ViewPager) container).addView(itemView, 0);
+			container.addView(itemView, 0);
 			return itemView;
 		}
 

@@ -19,10 +19,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -92,21 +90,21 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
     Menu menu;
     ArrayList<String> galleryUrls;
 
-    private void addPriceView(View prieView, LinearLayout container, Attachment fuel, int attr) {
+    private void addPriceView(View priceView, LinearLayout container, Attachment price, int priceNumber) {
         try {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.weight = 1;
-            // attr is the 1-based price index, so the second item of each pair (attr 2, 4) gets a
+            // priceNumber is the 1-based price index, so the second item of each pair (2, 4) gets a
             // 10px left margin and sits apart from its neighbour.
-            params.setMargins((attr % 2 == 0) ? 10 : 0, 0, 0, 0);
-            container.addView(prieView, params);
+            params.setMargins((priceNumber % 2 == 0) ? 10 : 0, 0, 0, 0);
+            container.addView(priceView, params);
             // The background colour is looked up by the lowercased fuel name, so every fuel name
             // needs a colour resource with that exact name.
-            prieView.setBackgroundResource(getResources().getIdentifier(fuel.fuel.name.toLowerCase(), "color", getPackageName()));
-            String fuelName=fuel.fuel.name.toUpperCase();
-            ((TextView)prieView.findViewById(R.id.gd_gas_type)).setText(fuelName);
-            ((TextView)prieView.findViewById(R.id.gd_price_value)).setText("$" + fuel.price);
-            ((TextView)prieView.findViewById(R.id.gd_price_days)).setText(fuel.days);
+            priceView.setBackgroundResource(getResources().getIdentifier(price.fuel.name.toLowerCase(), "color", getPackageName()));
+            String fuelName=price.fuel.name.toUpperCase();
+            ((TextView)priceView.findViewById(R.id.gd_gas_type)).setText(fuelName);
+            ((TextView)priceView.findViewById(R.id.gd_price_value)).setText("$" + price.price);
+            ((TextView)priceView.findViewById(R.id.gd_price_days)).setText(price.days);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,21 +187,21 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                         // matches its full-size URL for the gallery.
                         galleryUrls.removeAll(galleryUrls);
                         for (int i = 0; i < place.getPhotoList().size(); i++) {
-                            Photo review = place.getPhotoList().get(i);
-                            if (review.photoReference != null) {
-                                String imagePath = "";
+                            Photo photo = place.getPhotoList().get(i);
+                            if (photo.photoReference != null) {
+                                String imagePath;
                                 if (place.getType() == PlaceType.GOOGLE) {
                                     // Google photos use the same URL at two widths: 200 for the
                                     // thumbnail, 1600 for the gallery.
-                                    String baseUrl = AppConfig.mapsApiHost + "/maps/api/place/photo?key=" + AppConfig.getMapsApiKey() + "&photoreference=" + review.photoReference + "&sensor=true&maxwidth=";
+                                    String baseUrl = AppConfig.mapsApiHost + "/maps/api/place/photo?key=" + AppConfig.getMapsApiKey() + "&photoreference=" + photo.photoReference + "&sensor=true&maxwidth=";
                                     imagePath = baseUrl + "200";
                                     galleryUrls.add(baseUrl + "1600");
                                 } else {
                                     // For other sources the URL holds a WIDTHxHEIGHT placeholder:
                                     // 200x200 for the thumbnail, and the two stored values joined
                                     // by "x" for the gallery.
-                                    imagePath = review.photoReference.replaceAll("WIDTHxHEIGHT", "200x200");
-                                    galleryUrls.add(review.photoReference.replaceAll("WIDTHxHEIGHT", review.width + "x" + review.height));
+                                    imagePath = photo.photoReference.replaceAll("WIDTHxHEIGHT", "200x200");
+                                    galleryUrls.add(photo.photoReference.replaceAll("WIDTHxHEIGHT", photo.width + "x" + photo.height));
                                 }
 
                                 final ImageView thumb = new ImageView(PlacesDetailViewActivity.this);
@@ -227,7 +225,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                        ((HorizontalScrollView) findViewById(R.id.galary_scroller)).setVisibility(View.VISIBLE);
+                                        findViewById(R.id.galary_scroller).setVisibility(View.VISIBLE);
                                         // Crops and scales to 200x200 so every thumbnail has the
                                         // same size whatever the source width.
                                         Bitmap resized = ThumbnailUtils.extractThumbnail(loadedImage, 200, 200);
@@ -267,10 +265,10 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                         timingContainer.addView(hoursView);
                         
                     	// A 1px separator follows every row, including the last.
-                    	View seperator = new View(this);
-                    	seperator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
-                        seperator.setBackgroundColor(Color.parseColor("#C5C5C5"));
-                        timingContainer.addView(seperator);
+                    	View separator = new View(this);
+                    	separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+                        separator.setBackgroundColor(Color.parseColor("#C5C5C5"));
+                        timingContainer.addView(separator);
                     }
                 }
 
@@ -279,14 +277,14 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                 if (placeDetail.getType() == PlaceType.GAS && placeDetail.getAttachments() != null && placeDetail.getAttachments().size() > 0) {
                     LinearLayout container1 = (LinearLayout) findViewById(R.id.pd_price_container_1);
                     LinearLayout container2 = (LinearLayout) findViewById(R.id.pd_price_container_2);
-                    LayoutInflater ligth = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     List<Attachment> prices = placeDetail.getAttachments();
                     for (int i = 0; i < prices.size(); i++) {
-                        Attachment prie = prices.get(i);
-                        View priceView = ligth.inflate(R.layout.gas_details_price, null);
+                        Attachment price = prices.get(i);
+                        View priceView = inflater.inflate(R.layout.gas_details_price, null);
                         // The first two prices go into the first row and all later ones into the
                         // second. i + 1 is passed so the margin parity counts from 1.
-                        addPriceView(priceView, (i < 2) ? container1 : container2, prie, i + 1);
+                        addPriceView(priceView, (i < 2) ? container1 : container2, price, i + 1);
                     }
                     container1.setVisibility(prices.size() != 0 ? View.VISIBLE : View.GONE);
                     // The second row only shows when there are more than two prices.
@@ -314,7 +312,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                             if (!Float.isNaN(review.publicRating) && review.publicRating > 0.0f) {
                                 ((RatingBar)reviewView.findViewById(R.id.r_rating_bar)).setRating(review.publicRating);
                             } else {
-                                ((RatingBar)reviewView.findViewById(R.id.r_rating_bar)).setVisibility(View.GONE);
+                                reviewView.findViewById(R.id.r_rating_bar).setVisibility(View.GONE);
                             }
                             if (review.createdAtString != null && review.createdAtString.length() > 0) {
                                 ((TextView)reviewView.findViewById(R.id.r_duration)).setText(review.createdAtString);
@@ -421,7 +419,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 						int width = loadedImage.getWidth();
 						int height = loadedImage.getHeight();
 						// An all-black thumbnail means no street view exists at this location
-						Boolean noImage = true;
+						boolean noImage = true;
 						// Only every 70th column is sampled, each scanned top to bottom. The scan
 						// stops at the first non-black pixel, so one such pixel marks the image as
 						// real. noImage starts true, so a zero-width bitmap also counts as no
@@ -485,18 +483,18 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             float dp = 42f;
             float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-            // marginW is half of the screen width minus 42dp. For example, 1080px wide at density
+            // mapWidth is half of the screen width minus 42dp. For example, 1080px wide at density
             // 3 gives (1080 - 126) / 2 = 477, requested as 477x200 with scale=2.
-            int marginW = (displayMetrics.widthPixels - (int) fpixels) / 2;
+            int mapWidth = (displayMetrics.widthPixels - (int) fpixels) / 2;
             String staticMapUrl = AppConfig.mapsHost + "/maps/api/staticmap?"
-                    + "maptype=roadmap&format=jpg&sensor=true" + "&size=" + marginW + "x200" + "&zoom=" + 14 + "&scale=" + 2
+                    + "maptype=roadmap&format=jpg&sensor=true" + "&size=" + mapWidth + "x200" + "&zoom=" + 14 + "&scale=" + 2
                     + "&markers=" + searchData.getLatitude() + "," + searchData.getLongitude();
             imageLoader.get(staticMapUrl, new ImageLoader.ImageListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     mapView.setVisibility(View.GONE);
-                    ((ProgressBar) findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                    findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 }
 
                 @Override
@@ -508,7 +506,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
                         Bitmap bitmap = response.getBitmap();
                         mapView.setVisibility(View.VISIBLE);
                         mapView.setImageBitmap(bitmap);
-                        ((ProgressBar) findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                        findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         // Each orientation keeps its own bitmap so onConfigurationChanged can
                         // reuse it instead of requesting a new static map.
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -563,7 +561,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 	@Override
 	protected void onPurchaseStateChanged() {
 		super.onPurchaseStateChanged();
-		((ViewGroup) findViewById(R.id.adContainerPlaceDetail))
+		findViewById(R.id.adContainerPlaceDetail)
 				.setVisibility(View.GONE);
 	}
 
@@ -663,7 +661,7 @@ public class PlacesDetailViewActivity extends AppBaseActivity implements View.On
 		switch (item.getItemId()) {
             case android.R.id.home:
                 // Result code 1 tells the caller the user left through the home button.
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
                 break;
             case R.id.btn_g_plus:

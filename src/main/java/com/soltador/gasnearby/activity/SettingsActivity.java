@@ -1,5 +1,6 @@
 package com.soltador.gasnearby.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -27,7 +28,7 @@ public class SettingsActivity extends AppBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		setTitle(R.string.settings_title);
-		prefs = getSharedPreferences("settings", 0);
+		prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		ArrayList<String> fuels = new ArrayList<String>();
 		for (FuelType type : FuelType.values()) {
