@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# The start: stubs/run-app.sh LAT LNG [COUNTRY] runs the app under Robolectric (stubs/host/AppHost)
+# Launcher: stubs/run-app.sh LAT LNG [COUNTRY] runs the app under Robolectric (stubs/host/AppHost)
 # against the stand-in server and prints the action bar title and the station list.
 set -euo pipefail
 cd "$(dirname "$0")/.."

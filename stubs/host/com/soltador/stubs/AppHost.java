@@ -1,4 +1,4 @@
-// The start: Robolectric runs the app against the stand-in server and plays the phone's part
+// Launcher: Robolectric runs the app against the stand-in server and plays the phone's part
 // (location fix, geocoder country, permissions), then prints what the screen shows.
 // Run it with stubs/run-app.sh LAT LNG [COUNTRY]; the tests reuse its pieces.
 package com.soltador.stubs;

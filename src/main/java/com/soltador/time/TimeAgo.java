@@ -4,11 +4,11 @@ import java.util.Date;
 
 public class TimeAgo {
 	// The given time is in seconds; the elapsed time is measured from now.
-	public static String format(long milli) {	
+	public static String format(long seconds) {	
 		
 		// Example: a delta of 7200 seconds gives 120 minutes and 2 hours, so the result is "2
 		// hours ago".
-		long delta = (new Date().getTime() / 1000) - milli;		
+		long delta = (new Date().getTime() / 1000) - seconds;		
 		long minutes = delta/60;
 		long hours = minutes/60;
 		long days = hours/24;

@@ -8,6 +8,8 @@ import com.net.http.async.HttpResponseHandler;
 import com.soltador.gasnearby.AppConfig;
 import com.soltador.gasnearby.activity.MainActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +41,7 @@ public class LocationLookup {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
-				if(statusCode==200 && content!=null && content.length()>0){
+				if(statusCode==HttpURLConnection.HTTP_OK && content!=null && content.length()>0){
 					parseLocation(content);
 				}
 			}

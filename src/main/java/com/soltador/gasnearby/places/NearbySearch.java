@@ -14,6 +14,7 @@ import com.soltador.gasnearby.R;
 import com.soltador.gasnearby.activity.MainActivity;
 import com.soltador.gasnearby.places.model.NearbyPlace;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -32,7 +33,7 @@ public class NearbySearch {
 	 * Cleared before each request, so it holds only the latest page when dispatched.
 	 */
 	public ArrayList<NearbyPlace> results = new ArrayList<NearbyPlace>();
-	public Boolean hasMore = false;
+	public boolean hasMore = false;
 	private String nextPageToken;	
 	/** Bumped by each request; the reply of a request that a later one replaced is dropped. */
 	private int requestId;
@@ -53,8 +54,8 @@ public class NearbySearch {
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 			});
 			builder.show();
@@ -73,9 +74,9 @@ public class NearbySearch {
 				if(status.equals("OK")){			
 					// Each result needs id, name, geometry.location and reference; a missing one
 					// throws, shows the failure dialog and dispatches nothing.
-					JSONArray results = new JSONArray(json.getString("results"));
-					for(int i=0;i<results.length();i++){
-						JSONObject item = results.getJSONObject(i);
+					JSONArray items = new JSONArray(json.getString("results"));
+					for(int i=0;i<items.length();i++){
+						JSONObject item = items.getJSONObject(i);
 						NearbyPlace place = new NearbyPlace();
 						place.source = PlaceType.GOOGLE;
 						place.setDistanceUnit(GasApplication.getDistanceInKms()?DistanceUnit.KMS:DistanceUnit.MILES);
@@ -142,7 +143,7 @@ public class NearbySearch {
 			public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
 				if(id!=requestId) return;
-				if(statusCode==200){
+				if(statusCode==HttpURLConnection.HTTP_OK){
 					parseResults(content);
 				}else{
 					showDialog(R.string.search_failed_title, R.string.search_failed_message, null);
@@ -174,9 +175,9 @@ public class NearbySearch {
 			hideProgress();
 		}
 	}
-	public void search(Activity a, String keyword, double lat, double lng){
+	public void search(Activity activity, String keyword, double lat, double lng){
 		results.removeAll(results);
-		activity = a;
+		this.activity = activity;
 		this.keyword = keyword;
 		latitude = lat;
 		longitude = lng;

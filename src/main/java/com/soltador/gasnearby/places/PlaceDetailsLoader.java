@@ -11,6 +11,7 @@ import com.soltador.app.common.model.Tag;
 import com.soltador.gasnearby.AppConfig;
 import com.soltador.gasnearby.places.model.PlaceDetails;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,13 +115,13 @@ public class PlaceDetailsLoader {
 					JSONArray photos = result.getJSONArray("photos");
 					ArrayList<Photo> photoArray = new ArrayList<Photo>();
 					for(int i=0;i<photos.length();i++){
-						JSONObject obj1 = photos.getJSONObject(i);
+						JSONObject photoJson = photos.getJSONObject(i);
 						Photo photo = new Photo();
 						// Each photo needs height, width and photo_reference; one missing key
 						// throws and drops the whole place.
-						photo.height = obj1.getInt("height");
-						photo.width = obj1.getInt("width");
-						photo.photoReference = obj1.getString("photo_reference");
+						photo.height = photoJson.getInt("height");
+						photo.width = photoJson.getInt("width");
+						photo.photoReference = photoJson.getString("photo_reference");
 						photoArray.add(photo);
 					}
 					place.images = photoArray;
@@ -129,36 +130,34 @@ public class PlaceDetailsLoader {
 					JSONArray reviews = result.getJSONArray("reviews");
 					ArrayList<Review> reviewArray = new ArrayList<Review>();
 					for(int i=0;i<reviews.length();i++){
-						JSONObject obj1 = reviews.getJSONObject(i);
+						JSONObject reviewJson = reviews.getJSONObject(i);
 						Review review = new Review();
-						if(obj1.has("author_name")){
-							review.authorName = obj1.getString("author_name");
+						if(reviewJson.has("author_name")){
+							review.authorName = reviewJson.getString("author_name");
 						}
-						if(obj1.has("author_url")){
-							String authorUrl = obj1.getString("author_url");
+						if(reviewJson.has("author_url")){
+							String authorUrl = reviewJson.getString("author_url");
 							review.authorUrl = authorUrl;
 							if(authorUrl!=null && authorUrl.length()>0){
 								// The avatar id is the text after the last "/" of author_url, e.g.
 								// ".../12345" gives "12345".
 								int pos = authorUrl.lastIndexOf("/");
 								if(pos!=-1){
-									authorUrl = authorUrl.substring(pos+1);
-									String profileUrl = "https://plus.google.com/s2/photos/profile/"+authorUrl+"?sz=80";
-									review.authorAvatar = profileUrl;									
+									review.authorAvatar = "https://plus.google.com/s2/photos/profile/"+authorUrl.substring(pos+1)+"?sz=80";
 								}
 							}
 						}
-						if(obj1.has("text")){
-							review.text = obj1.getString("text");
+						if(reviewJson.has("text")){
+							review.text = reviewJson.getString("text");
 						}
-						if(obj1.has("time")){
+						if(reviewJson.has("time")){
 							// time is in seconds since the epoch, matching timeAgo, which divides
 							// milliseconds by 1000.
-							review.setCreatedAt(obj1.getLong("time"));
+							review.setCreatedAt(reviewJson.getLong("time"));
 							review.createdAtString = timeAgo(review.getCreatedAt());
 						}
-						if(obj1.has("aspects")){
-							JSONArray aspects = obj1.getJSONArray("aspects");
+						if(reviewJson.has("aspects")){
+							JSONArray aspects = reviewJson.getJSONArray("aspects");
 							if(aspects.length()>0){
 								float rating=0;
 								for(int k=0;k<aspects.length();k++){
@@ -178,8 +177,8 @@ public class PlaceDetailsLoader {
 					place.reviews = reviewArray;
 				}
 				if(result.has("opening_hours")){
-					JSONObject opening_hours = result.getJSONObject("opening_hours");
-					if(opening_hours.has("periods")){
+					JSONObject openingHours = result.getJSONObject("opening_hours");
+					if(openingHours.has("periods")){
 						// Keys follow the periods' day numbering, 0 = Sunday through 6 = Saturday.
 						HashMap<Integer, String> daysMap = new HashMap<Integer, String>();
 						daysMap.put(0, "Sunday");
@@ -190,34 +189,34 @@ public class PlaceDetailsLoader {
 						daysMap.put(5, "Friday");
 						daysMap.put(6, "Saturday");
 						
-						JSONArray opening_days = opening_hours.getJSONArray("periods");
+						JSONArray periods = openingHours.getJSONArray("periods");
 						ArrayList<Tag> openingTags = new ArrayList<Tag>();
 						try{
 							Tag lastTag = null;
-							for(int j=0;j<opening_days.length();j++){							
-								JSONObject obj1 = opening_days.getJSONObject(j);
+							for(int j=0;j<periods.length();j++){							
+								JSONObject period = periods.getJSONObject(j);
 								Tag tag = new Tag();
 								String label="";
-								Boolean addToList = false;
-								if(obj1.has("open")){
-									tag.day = obj1.getJSONObject("open").getInt("day");
+								boolean addToList = false;
+								if(period.has("open")){
+									tag.day = period.getJSONObject("open").getInt("day");
 									tag.dayName = daysMap.get(tag.day);	
-									String openingTime =obj1.getJSONObject("open").getString("time");
+									String openingTime =period.getJSONObject("open").getString("time");
 									// A period whose open and close times are both "0000" gets no
 									// label and is neither listed nor merged.
 									if(!openingTime.equals("0000")){
-										label = formatTime(openingTime)+"";
+										label = formatTime(openingTime);
 										addToList = true;											
 									}
 								}
-								if(obj1.has("close")){
+								if(period.has("close")){
 									// The close day overwrites the open day, so a period running
 									// past midnight is filed under the day it closes.
-									tag.day = obj1.getJSONObject("close").getInt("day");
+									tag.day = period.getJSONObject("close").getInt("day");
 									tag.dayName = daysMap.get(tag.day);
-									String closingTime =obj1.getJSONObject("close").getString("time");
+									String closingTime =period.getJSONObject("close").getString("time");
 									if(!closingTime.equals("0000")){
-										label += " - "+formatTime(closingTime)+"";
+										label += " - "+formatTime(closingTime);
 										addToList = true;
 									}
 								}		
@@ -287,11 +286,11 @@ public class PlaceDetailsLoader {
 	private String formatTime(String time){
 		String timeStr = "";
 		if(time.length()<4)return timeStr;
-		SimpleDateFormat formatter1=new SimpleDateFormat("HHmm");
+		SimpleDateFormat formatter=new SimpleDateFormat("HHmm");
 		try {
-			Date date = formatter1.parse(time);
-			formatter1 = new SimpleDateFormat("hh:mm a");
-			timeStr = formatter1.format(date);
+			Date date = formatter.parse(time);
+			formatter = new SimpleDateFormat("hh:mm a");
+			timeStr = formatter.format(date);
 			Log.i("Time", timeStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -331,8 +330,8 @@ public class PlaceDetailsLoader {
 		return text;
 	}
 	
-	public void setResultHandler(PlaceListener l){
-		resultHandler = l;
+	public void setResultHandler(PlaceListener listener){
+		resultHandler = listener;
 	}
 	
 	public void loadDetails(String ref){
@@ -348,7 +347,7 @@ public class PlaceDetailsLoader {
 				// Only status 200 reaches parseDetails; other codes go to onError with type
 				// "Details". A request that fails with a Throwable goes to onError with code 0.
 				super.onSuccess(statusCode, content);
-				if(statusCode==200){
+				if(statusCode==HttpURLConnection.HTTP_OK){
 					parseDetails(content);
 				}else{
 					resultHandler.onError(statusCode, content, "Details");

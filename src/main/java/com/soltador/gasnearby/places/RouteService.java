@@ -11,6 +11,7 @@ import com.soltador.gasnearby.places.model.RouteLeg;
 import com.soltador.gasnearby.places.model.RouteStep;
 import com.soltador.gasnearby.places.model.TextValue;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public class RouteService {
 				super.onSuccess(statusCode, content);
 				if (id != requestId) return;
 				ArrayList<PlaceSummary> routes = null;
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					try {
 						routes = parseRoutes(content);
 					} catch (JSONException e) {
@@ -84,12 +85,12 @@ public class RouteService {
 			leg.distance = textValue(legJson.getJSONObject("distance"));
 			JSONArray steps = legJson.getJSONArray("steps");
 			for (int j = 0; j < steps.length(); j++) {
-				JSONObject s = steps.getJSONObject(j);
+				JSONObject stepJson = steps.getJSONObject(j);
 				RouteStep step = new RouteStep();
-				step.title = s.optString("html_instructions");
-				step.duration = textValue(s.getJSONObject("duration"));
-				step.distance = textValue(s.getJSONObject("distance"));
-				JSONObject start = s.getJSONObject("start_location");
+				step.title = stepJson.optString("html_instructions");
+				step.duration = textValue(stepJson.getJSONObject("duration"));
+				step.distance = textValue(stepJson.getJSONObject("distance"));
+				JSONObject start = stepJson.getJSONObject("start_location");
 				step.position = new LatLng(start.getDouble("lat"), start.getDouble("lng"));
 				leg.steps.add(step);
 			}

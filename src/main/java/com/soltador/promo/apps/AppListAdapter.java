@@ -23,14 +23,14 @@ class AppListAdapter extends ArrayAdapter<AppItem> {
 	private ArrayList<AppItem> apps;
 	private final int colorOffset;
 	
-	public AppListAdapter(Context context, ArrayList<AppItem> objects) {
-		super(context, R.layout.cs_single_app_item, objects);
+	public AppListAdapter(Context context, ArrayList<AppItem> apps) {
+		super(context, R.layout.cs_single_app_item, apps);
 		inflater = LayoutInflater.from(context);
 		paletteSize = palette.length;
 		// Each adapter starts the palette at a random color, and colors then cycle by position.
 		// With offset 3, position 4 uses (3+4)%5 = index 2.
 		colorOffset = new Random().nextInt(paletteSize);
-		apps = objects;
+		this.apps = apps;
 	}
 	
 	@Override

@@ -101,7 +101,7 @@ public class PromoDialog extends Dialog {
 			public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);
 				try {
-					if (statusCode != 200)
+					if (statusCode != HttpURLConnection.HTTP_OK)
 						throw new JSONException("HTTP " + statusCode);
 					parse(new JSONObject(content));
 					list.setAdapter(new AppListAdapter(getContext(), apps));
@@ -122,15 +122,15 @@ public class PromoDialog extends Dialog {
 		AppItem.baseUrl = json.getString("base_url");
 		JSONArray items = json.getJSONArray("apps");
 		for (int i = 0; i < items.length(); i++) {
-			JSONObject o = items.getJSONObject(i);
-			AppItem item = new AppItem(o.getString("id"));
-			item.appName = o.getString("name");
-			item.description = o.optString("description");
-			item.setIcon(o.optString("icon"));
-			item.setThumbnail(o.optString("thumbnail"));
-			item.link = o.getString("link");
-			item.locale = o.optString("locale");
-			item.badgeType = BadgeType.valueOf(o.optString("badge", "NORMAL"));
+			JSONObject appJson = items.getJSONObject(i);
+			AppItem item = new AppItem(appJson.getString("id"));
+			item.appName = appJson.getString("name");
+			item.description = appJson.optString("description");
+			item.setIcon(appJson.optString("icon"));
+			item.setThumbnail(appJson.optString("thumbnail"));
+			item.link = appJson.getString("link");
+			item.locale = appJson.optString("locale");
+			item.badgeType = BadgeType.valueOf(appJson.optString("badge", "NORMAL"));
 			apps.add(item);
 		}
 	}

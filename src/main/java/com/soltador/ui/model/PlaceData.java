@@ -12,11 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Place backed only by name, address, phone, coordinates and images; every other getter returns
+ * Place backed only by name, address, phone, coordinates and prices; every other getter returns
  * null or zero, so callers must handle those values.
  */
 public class PlaceData implements Place {
-    public List<Attachment> images;
+    public List<Attachment> prices;
     public String name;
     public String address;
     public String phone;
@@ -162,11 +162,11 @@ public class PlaceData implements Place {
     }
 
     /**
-     * Returns the images field itself, so changes to that list show up through this place.
+     * Returns the prices field itself, so changes to that list show up through this place.
      */
     @Override
     public List<Attachment> getAttachments() {
-        return images;
+        return prices;
     }
 
     /**

@@ -112,7 +112,7 @@ public class PlaybackViewImpl implements PlaybackView {
 				place.phone = s.optString("phone", null);
 				place.latitude = s.getDouble("lat");
 				place.longitude = s.getDouble("lng");
-				place.images = prices(s.getJSONArray("prices"));
+				place.prices = prices(s.getJSONArray("prices"));
 				listener.onPlaceLoaded(place);
 			}
 		});
