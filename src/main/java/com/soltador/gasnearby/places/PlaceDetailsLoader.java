@@ -10,6 +10,7 @@ import com.soltador.app.common.model.Review;
 import com.soltador.app.common.model.Tag;
 import com.soltador.gasnearby.AppConfig;
 import com.soltador.gasnearby.places.model.PlaceDetails;
+import com.soltador.time.TimeAgo;
 
 import java.net.HttpURLConnection;
 import java.text.ParseException;
@@ -301,33 +302,10 @@ public class PlaceDetailsLoader {
 	/**
 	 * Picks the largest nonzero unit, with months as 30 days and years as 12 such months: 90 days
 	 * gives "3 Months ago", 10 days "1 Week ago". Under a minute gives "N Seconds ago" with no
-	 * singular form.
+	 * singular form. The same wording as the gas prices' ages, so it is TimeAgo's.
 	 */
 	public String timeAgo(long time){
-		long now = new Date().getTime()/1000;
-		long seconds = now - time;
-		long minutes = seconds/60;
-		long hours = minutes/60;
-		long days = hours/24;
-		long weeks = days/7;
-		long months = days/30;
-		long years = months/12;
-		String text = seconds + " Seconds ago";
-		if(years > 0){
-			text = years + " Year" + (years!=1?"s":"") + " ago";
-		}else if(months > 0){
-		    text = months + " Month" + (months!=1?"s":"") + " ago";
-		}else if(weeks > 0){
-		    text = weeks + " Week" + (weeks!=1?"s":"") + " ago";
-		}else if(days > 0){
-		    text = days + " Day" + (days!=1?"s":"") + " ago";
-		}else if(hours > 0){
-		    text = hours + " hour" + (hours!=1?"s":"") + " ago";
-		}
-		else if(minutes > 0){
-		    text = minutes + " Minute" + (minutes!=1?"s":"") + " ago";
-		}
-		return text;
+		return TimeAgo.format(time);
 	}
 	
 	public void setResultHandler(PlaceListener listener){
